@@ -1,0 +1,46 @@
+package pl.edu.sybeto.cocos.services.query.converters;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.Resource;
+
+import pl.edu.sybeto.cocos.services.query.converters.model.ColumnMetadata;
+
+/**
+ * Template for converters: the header is written first, then every row in iterator order, all into
+ * one temporary file.
+ */
+public abstract class BaseCocosResultConverter implements CocosQueryResultConverter {
+
+    @Override
+    public Resource convert(CocosResultProvider resultProvider) throws IOException {
+        // The temp file suffix comes from the supported file type's extension. The file is left on
+        // disk for the returned resource to read.
+        File outputFile = File.createTempFile("query", getSupportedFileType().getExtension());
+
+        // The context is closed before the resource is built, so buffered output has been written
+        // out by the time it is returned.
+        try (CocosResultConverterContext cocosOutputFile = createContext(outputFile)) {
+            writeHeader(cocosOutputFile, resultProvider.getMetadata());
+
+            for (Iterator<List<String>> dataIterator = resultProvider.getDataIterator(); dataIterator.hasNext();) {
+                List<String> row = dataIterator.next();
+                writeRow(cocosOutputFile, row);
+            }
+        }
+
+        Resource resource = new FileSystemResource(outputFile);
+        return resource;
+    }
+
+    protected abstract CocosResultConverterContext createContext(final File file) throws IOException;
+
+    protected abstract void writeHeader(CocosResultConverterContext context, List<ColumnMetadata> metadata)
+            throws IOException;
+
+    protected abstract void writeRow(CocosResultConverterContext context, List<String> row) throws IOException;
+}

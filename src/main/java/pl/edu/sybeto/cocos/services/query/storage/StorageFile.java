@@ -1,0 +1,7 @@
+package pl.edu.sybeto.cocos.services.query.storage;
+
+/**
+ * Declares no state or behaviour.
+ */
+public class StorageFile {
+}

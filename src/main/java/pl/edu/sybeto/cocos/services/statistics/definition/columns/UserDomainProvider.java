@@ -1,0 +1,54 @@
+package pl.edu.sybeto.cocos.services.statistics.definition.columns;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
+
+import pl.edu.sybeto.cocos.services.api.CocosUserDomainService;
+import pl.edu.sybeto.cocos.services.api.model.CocosBean;
+import pl.edu.sybeto.cocos.services.api.model.CocosUserDomain;
+import pl.edu.sybeto.cocos.services.api.model.statistics.definition.ColumnValuesDataProvider;
+import pl.edu.sybeto.cocos.services.api.utils.filter.UserDomainFilter;
+import pl.edu.sybeto.cocos.services.user.security.Authenticated;
+
+/**
+ * Keys are domain ids, but the path compares against the domain value itself.
+ */
+public class UserDomainProvider implements ColumnValuesDataProvider<Long, String> {
+    @Autowired
+    private CocosUserDomainService domainService;
+
+    public Map<Long, String> fetchData() {
+        // A single page of Integer.MAX_VALUE rows loads every domain in id order.
+        Pageable pageable = new PageRequest(
+            0,
+            Integer.MAX_VALUE,
+            new Sort(new Sort.Order(Sort.Direction.ASC, "id")));
+        Page<CocosUserDomain> domainsPage = domainService.fetchAll(new UserDomainFilter(), pageable);
+        return domainsPage.getContent().stream()
+            .collect(Collectors.toMap(CocosBean::getId, CocosUserDomain::getDomainName));
+    }
+
+    @Override
+    @Authenticated
+    public Collection<Object> transform(Collection<String> filters) {
+        // The strings are returned as given, with duplicates removed.
+        return new HashSet<>(filters);
+    }
+
+    public String printableValue(Object obj) {
+        return (String) obj;
+    }
+
+    @Override
+    public String getPath() {
+        return "domain";
+    }
+}
