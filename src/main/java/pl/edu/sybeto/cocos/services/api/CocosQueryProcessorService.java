@@ -1,4 +1,4 @@
-package pl.edu.sybeto.cocos.services.parsers;
+package pl.edu.sybeto.cocos.services.api;
 
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQuery;
 

@@ -117,7 +117,7 @@ public class CocosConfigurationServiceImpl implements CocosConfigurationService 
     public <T> List<CocosConfiguration<T>> fetchAllConfigurations(ConfigurationDescriptor descriptor, Class<T> clz) {
         // With forceNull off, unset descriptor fields add no restriction, so every matching
         // variant is returned.
-        return repository.findAll(new CocosConfigurationSpecification(descriptor).setForceNull(false));
+        return (List) repository.findAll(new CocosConfigurationSpecification(descriptor).setForceNull(false));
     }
 
     /**
@@ -128,7 +128,7 @@ public class CocosConfigurationServiceImpl implements CocosConfigurationService 
     public <T> List<CocosConfiguration<T>> fetchExpandedConfigurations(ConfigurationDescriptor descriptor, Class<T> clz) {
         // Set fields also match rows whose column holds the empty value, so generic entries are
         // included with the specific ones.
-        return repository.findAll(new CocosConfigurationSpecification(descriptor).setAllowNullAsAlternative(true));
+        return (List) repository.findAll(new CocosConfigurationSpecification(descriptor).setAllowNullAsAlternative(true));
     }
 
     /**

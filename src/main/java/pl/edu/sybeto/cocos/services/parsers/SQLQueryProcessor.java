@@ -16,6 +16,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.stereotype.Component;
 
+import pl.edu.sybeto.cocos.services.api.CocosQueryProcessorService;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQuery;
 import pl.edu.sybeto.cocos.services.parsers.sql.SQLLexer;
 import pl.edu.sybeto.cocos.services.parsers.sql.SQLParser;

@@ -10,7 +10,7 @@ import pl.edu.sybeto.cocos.services.api.CocosUserService;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQuery;
 import pl.edu.sybeto.cocos.services.api.model.query.events.CocosSimulationQueryStatusChangeEvent;
 import pl.edu.sybeto.cocos.services.database.repositories.CocosSimulationRepository;
-import pl.edu.sybeto.cocos.services.parsers.CocosQueryProcessorService;
+import pl.edu.sybeto.cocos.services.api.CocosQueryProcessorService;
 import pl.edu.sybeto.cocos.services.query.executor.callable.CocosCallable;
 import pl.edu.sybeto.cocos.services.query.executor.callable.CocosCallableFactory;
 

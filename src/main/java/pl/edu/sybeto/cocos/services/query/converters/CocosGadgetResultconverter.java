@@ -9,12 +9,14 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.stereotype.Component;
 
 import pl.edu.sybeto.cocos.services.api.model.CocosQueryResultFileType;
+import pl.edu.sybeto.cocos.services.query.converters.model.ColumnMetadata;
 
 @Component
 public class CocosGadgetResultconverter extends BaseCocosResultConverter {
@@ -32,7 +34,7 @@ public class CocosGadgetResultconverter extends BaseCocosResultConverter {
     protected CocosResultConverterContext createContext(File file) throws IOException {
         IHDF5WriterConfigurator writerConfigurator = HDF5FactoryProvider.get().configure(file);
         IHDF5Writer writer =
-                writerConfigurator.fileFormat(IHDF5WriterConfigurator.FileFormat.STRICTLY_1_8).useUTF8CharacterEncoding()
+                writerConfigurator.fileFormat(IHDF5WriterConfigurator.FileFormatVersionBounds.V1_8_V1_8).useUTF8CharacterEncoding()
                         .writer();
         CocosResultConverterContext c =
                 new CocosResultConverterContext(file, ctx -> IOUtils.closeQuietly((Closeable) ctx.get(HDF5_WRITER_KEY, IHDF5Writer.class)));
@@ -55,7 +57,8 @@ public class CocosGadgetResultconverter extends BaseCocosResultConverter {
     }
 
     @Override
-    protected void writeHeader(CocosResultConverterContext context, List<String> header) throws IOException {
+    protected void writeHeader(CocosResultConverterContext context, List<ColumnMetadata> metadata) throws IOException {
+        List<String> header = metadata.stream().map(ColumnMetadata::toString).collect(Collectors.toList());
         IHDF5Writer writer = getWriter(context);
         context.getContext().put(COLUMNS_KEY, header);
         for (String column : header) {

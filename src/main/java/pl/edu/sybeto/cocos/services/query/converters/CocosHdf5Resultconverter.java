@@ -43,7 +43,7 @@ public class CocosHdf5Resultconverter extends BaseCocosResultConverter {
     protected CocosResultConverterContext createContext(final File file) throws IOException {
         IHDF5WriterConfigurator writerConfigurator = HDF5FactoryProvider
                 .get().configure(file);
-        IHDF5Writer writer = writerConfigurator.fileFormat(IHDF5WriterConfigurator.FileFormat.STRICTLY_1_8)
+        IHDF5Writer writer = writerConfigurator.fileFormat(IHDF5WriterConfigurator.FileFormatVersionBounds.V1_8_V1_8)
                 .useUTF8CharacterEncoding()
                 .writer();
 

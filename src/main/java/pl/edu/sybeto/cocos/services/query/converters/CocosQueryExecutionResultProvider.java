@@ -47,7 +47,7 @@ public class CocosQueryExecutionResultProvider implements CocosResultProvider {
         return queryExecution.getMetadata().getValues().stream()
                 .sequential()
                 .map(v -> {
-                    String columnMetadataString = v.getValue();
+                    String columnMetadataString = v;
                     Matcher matcher = COLUMN_METADATA_PATTERN.matcher(columnMetadataString);
                     if (matcher.matches()) {
                         ColumnType columnType = ColumnType.fromImpalaColumnType(matcher.group(2));
@@ -94,7 +94,7 @@ public class CocosQueryExecutionResultProvider implements CocosResultProvider {
                 // IllegalStateException, not NoSuchElementException.
                 if (fetchedRows != null && fetchedRows.hasNext()) {
                     return fetchedRows.next().getValues().stream()
-                            .map(v -> v.getValue())
+                            .map(v -> v)
                             .collect(Collectors.toList());
                 } else {
                     throw new IllegalStateException();

@@ -6,14 +6,14 @@ package pl.edu.sybeto.cocos.services.query.converters;
 
 import org.springframework.stereotype.Component;
 
-import pl.edu.sybeto.cocos.services.api.model.CocosFileType;
+import pl.edu.sybeto.cocos.services.api.model.CocosQueryResultFileType;
 
 @Component
 public class CocosVotableResultConverter extends CocosStarTableResultConverter {
 
     @Override
-    public CocosFileType getSupportedFileType() {
-        return CocosFileType.VOTABLE;
+    public CocosQueryResultFileType getSupportedFileType() {
+        return CocosQueryResultFileType.VOTABLE;
     }
 
 }

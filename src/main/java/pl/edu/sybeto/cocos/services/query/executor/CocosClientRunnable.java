@@ -94,7 +94,7 @@ public class CocosClientRunnable implements CocosRunnable {
         CocosQueryExecution result = queryResultService.startExecution(query);
 
         QueryHandle handle = null;
-        List<String> results = null;
+        List<List<String>> results = null;
         ResultsMetadata metadata = null;
         try {
             switchDatabase();

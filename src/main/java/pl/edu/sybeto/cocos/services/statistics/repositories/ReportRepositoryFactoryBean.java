@@ -17,6 +17,10 @@ import org.springframework.data.repository.core.support.RepositoryFactorySupport
  */
 public class ReportRepositoryFactoryBean<T, ID extends Serializable, R extends JpaRepository<T, ID>> extends JpaRepositoryFactoryBean<R, T, ID> {
 
+    public ReportRepositoryFactoryBean(Class<? extends R> repositoryInterface) {
+        super(repositoryInterface);
+    }
+
     @Override
     protected RepositoryFactorySupport createRepositoryFactory(EntityManager em) {
         return new ReportRepositoryFactory<T, ID>(em);

@@ -23,7 +23,7 @@ import pl.edu.sybeto.cocos.services.api.CocosDatabaseMetadataService;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryExecution;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosUserCreateTableQuery;
 import pl.edu.sybeto.cocos.services.metadata.CocosDatabaseMetadataUtils;
-import pl.edu.sybeto.cocos.services.parsers.CocosQueryProcessorService;
+import pl.edu.sybeto.cocos.services.api.CocosQueryProcessorService;
 
 @Component
 @Scope(BeanDefinition.SCOPE_PROTOTYPE)

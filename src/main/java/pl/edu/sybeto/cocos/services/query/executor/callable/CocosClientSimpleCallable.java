@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
 
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQuery;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryExecution;
-import pl.edu.sybeto.cocos.services.parsers.CocosQueryProcessorService;
+import pl.edu.sybeto.cocos.services.api.CocosQueryProcessorService;
 
 @Component
 @Scope(BeanDefinition.SCOPE_PROTOTYPE)

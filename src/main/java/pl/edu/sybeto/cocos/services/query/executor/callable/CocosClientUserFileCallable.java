@@ -41,7 +41,7 @@ import pl.edu.sybeto.cocos.services.api.model.configuration.ConfigurationDescrip
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryAbortInitiator;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryExecution;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosUserFileQuery;
-import pl.edu.sybeto.cocos.services.parsers.CocosQueryProcessorService;
+import pl.edu.sybeto.cocos.services.api.CocosQueryProcessorService;
 import pl.edu.sybeto.cocos.services.query.converters.CocosImpalaHandleResultProvider;
 import pl.edu.sybeto.cocos.services.query.converters.CocosQueryResultConverter;
 import pl.edu.sybeto.cocos.services.query.converters.CocosResultProvider;
@@ -127,7 +127,7 @@ public class CocosClientUserFileCallable extends CocosClientCallableBase<CocosUs
 				// Each iteration gets a new prototype provider over the same open handle, limited
 				// to fileSize rows; the first provider with no rows ends the loop, so an empty
 				// result adds no entries.
-				CocosResultProvider resultProvider = context.getBean(CocosImpalaHandleResultProvider.class, handle, fileSize);
+				CocosImpalaHandleResultProvider resultProvider = context.getBean(CocosImpalaHandleResultProvider.class, handle, fileSize);
 				if (!resultProvider.getDataIterator().hasNext()) {
 					break;
 				}

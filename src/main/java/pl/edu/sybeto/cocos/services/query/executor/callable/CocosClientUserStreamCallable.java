@@ -31,7 +31,7 @@ import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryAbortInitiator;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryExecution;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosUserStreamingQuery;
 import pl.edu.sybeto.cocos.services.api.streaming.StreamRepository;
-import pl.edu.sybeto.cocos.services.parsers.CocosQueryProcessorService;
+import pl.edu.sybeto.cocos.services.api.CocosQueryProcessorService;
 import pl.edu.sybeto.cocos.services.query.converters.CocosCsvResultconverter;
 import pl.edu.sybeto.cocos.services.query.converters.CocosImpalaHandleResultProvider;
 import pl.edu.sybeto.cocos.services.query.converters.CocosResultProvider;
@@ -90,7 +90,7 @@ public class CocosClientUserStreamCallable extends CocosClientCallableBase<Cocos
 				if (!resultProvider.getDataIterator().hasNext()) {
 					break;
 				}
-				Resource fileResource = csvResultConverter.convert(resultProvider, parameters);
+				Resource fileResource = csvResultConverter.convert(resultProvider);
 				// Flipped after the first convert so that later chunks continue the CSV without
 				// repeating the header; an empty result writes nothing, not even a header.
 				parameters.put("csv.noHeader", true);

@@ -1,8 +1,11 @@
 package pl.edu.sybeto.cocos.services.query.executor.config;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import pl.edu.sybeto.cocos.services.api.model.CocosRole;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosUserCreateTableQuery;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosUserFileQuery;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosUserQuery;
@@ -27,6 +30,16 @@ public class StaticCocosExecutorConfigurationProviderImpl implements CocosExecut
 
         return configurations;
 
+    }
+
+    @Override
+    public List<CocosExecutorConfigurationBase> getConfigurations(String simulationBusinessId, CocosRole userRole) {
+        return new ArrayList<>(getConfigurations().keySet());
+    }
+
+    @Override
+    public String fetchName(String businessId) {
+        return businessId;
     }
 
     private CocosExecutorConfigurationReference getConfigurationReference(String businessId) {

@@ -1,0 +1,13 @@
+/*
+ * The simulations.
+ */
+package pl.edu.sybeto.cocos.services.api;
+
+import java.util.List;
+
+import pl.edu.sybeto.cocos.services.api.model.CocosSimulation;
+
+public interface CocosSimulationService {
+
+    List<CocosSimulation> getSimulations();
+}
