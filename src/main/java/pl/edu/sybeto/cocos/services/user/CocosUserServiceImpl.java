@@ -60,7 +60,7 @@ public class CocosUserServiceImpl extends DaoAuthenticationProvider implements C
         // Throws rather than returning null so callers may dereference the result. The principal
         // is assumed to be a CocosUser.
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        if (authentication == null) {
+        if (authentication == null || !(authentication.getPrincipal() instanceof CocosUser)) {
             throw new AuthenticationServiceException("No authentication in context");
         }
         return (CocosUser) authentication.getPrincipal();
