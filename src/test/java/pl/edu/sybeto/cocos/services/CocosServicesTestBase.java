@@ -6,13 +6,23 @@
  */
 package pl.edu.sybeto.cocos.services;
 
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import pl.edu.sybeto.cocos.services.api.CocosUserService;
+import pl.edu.sybeto.cocos.services.api.model.CocosRole;
+import pl.edu.sybeto.cocos.services.api.model.CocosUser;
 import pl.edu.sybeto.cocos.stubs.impala.ImpalaStandIn;
 
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -39,5 +49,26 @@ public abstract class CocosServicesTestBase {
         if (System.getProperty("cocos.db.schema.update") == null) {
             System.setProperty("cocos.db.schema.update", "create");
         }
+    }
+
+    @Autowired
+    protected CocosUserService userService;
+
+    @Autowired
+    protected AuthenticationManager authenticationManager;
+
+    /** Logs in as the given user (password "secret"), creating it with the roles when missing. */
+    protected CocosUser login(String username, CocosRole... roles) {
+        if (!userService.userExists(username)) {
+            userService.createUser(username, "secret", true, false, Arrays.asList(roles));
+        }
+        SecurityContextHolder.getContext().setAuthentication(
+                authenticationManager.authenticate(new UsernamePasswordAuthenticationToken(username, "secret")));
+        return userService.getCurrentUser();
+    }
+
+    @After
+    public void logout() {
+        SecurityContextHolder.clearContext();
     }
 }
