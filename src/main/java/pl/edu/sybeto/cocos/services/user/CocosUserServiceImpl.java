@@ -186,7 +186,8 @@ public class CocosUserServiceImpl extends DaoAuthenticationProvider implements C
 
     /**
      * Copies only the quota, lock flag and authorities. The authorities list is replaced
-     * wholesale, with each entry re-pointed to the managed user.
+     * wholesale, with each entry re-pointed to the managed user and stored as a new row (a
+     * detached grant would not be persisted by the cascade).
      */
     @Override
     public void updateUserProperties(CocosUser updatedUser) {
@@ -195,6 +196,7 @@ public class CocosUserServiceImpl extends DaoAuthenticationProvider implements C
         user.setAccountNonLocked(updatedUser.isAccountNonLocked());
         List<CocosGrantedAuthority> authorities = new LinkedList<CocosGrantedAuthority>();
         for (CocosGrantedAuthority grantedAuthority : updatedUser.getAuthorities()) {
+            grantedAuthority.setId(null);
             grantedAuthority.setUser(user);
             authorities.add(grantedAuthority);
         }

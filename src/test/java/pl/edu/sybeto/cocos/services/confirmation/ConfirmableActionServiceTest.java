@@ -1,0 +1,57 @@
+/*
+ * Confirmable actions through the real context: sendRequest stores the request and mails the link
+ * with its token (received by the test SMTP server), resolveRequest finds it by that token and
+ * invalidateAction disables it.
+ */
+package pl.edu.sybeto.cocos.services.confirmation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import pl.edu.sybeto.cocos.services.CocosServicesTestBase;
+import pl.edu.sybeto.cocos.services.api.ConfirmableActionService;
+import pl.edu.sybeto.cocos.services.api.ConfirmableActionType;
+import pl.edu.sybeto.cocos.services.api.model.ConfirmableActionRequest;
+
+public class ConfirmableActionServiceTest extends CocosServicesTestBase {
+
+    @Autowired
+    private ConfirmableActionService actionService;
+
+    @Test
+    public void mailsTokenResolvesAndInvalidates() throws Exception {
+        actionService.sendRequest(ConfirmableActionType.REGISTRATION, "u1-confirm@uni.edu", Collections.singletonMap("name", "Ola"));
+        String body = null;
+        for (long end = System.currentTimeMillis() + 30000; body == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (MimeMessage message : MAIL.getReceivedMessages()) {
+                if ("u1-confirm@uni.edu".equals(message.getAllRecipients()[0].toString())) {
+                    assertEquals("Confirm your registration", message.getSubject());
+                    body = GreenMailUtil.getBody(message);
+                }
+            }
+        }
+        Matcher link = Pattern.compile("http://localhost:8080/portal/#/confirm/([0-9a-f-]{36})").matcher(String.valueOf(body));
+        assertTrue(body, link.find());
+
+        ConfirmableActionRequest request = actionService.resolveRequest(link.group(1));
+        assertEquals(ConfirmableActionType.REGISTRATION, request.getActionName());
+        assertEquals("Ola", request.getParameters().get("name"));
+        assertTrue(request.isEnabled());
+        actionService.invalidateAction(link.group(1));
+        assertFalse(actionService.resolveRequest(link.group(1)).isEnabled());
+        assertNull(actionService.resolveRequest("u1-no-such-token"));
+    }
+}
