@@ -7,6 +7,10 @@
 package pl.edu.sybeto.cocos.services;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -65,6 +69,30 @@ public abstract class CocosServicesTestBase {
         SecurityContextHolder.getContext().setAuthentication(
                 authenticationManager.authenticate(new UsernamePasswordAuthenticationToken(username, "secret")));
         return userService.getCurrentUser();
+    }
+
+    /** Polls the condition every 100 ms for at most 30 s; fails the test naming what did not happen. */
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean();) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** The first mail the SMTP server received with this subject, or null. */
+    protected static MimeMessage receivedMail(String subject) {
+        try {
+            for (MimeMessage mail : MAIL.getReceivedMessages()) {
+                if (subject.equals(mail.getSubject())) {
+                    return mail;
+                }
+            }
+            return null;
+        } catch (MessagingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @After

@@ -111,7 +111,8 @@ public class CocosMediaServiceImpl implements CocosMediaService {
 
     @Override
     public void copyMediaStream(Long id, OutputStream os, long start, long end) throws IOException {
-        copy(id, is -> IOUtils.copyLarge(is, os, start, end));
+        // end is inclusive, as in an HTTP Range header; copyLarge takes a length.
+        copy(id, is -> IOUtils.copyLarge(is, os, start, end - start + 1));
     }
 
     /**

@@ -50,10 +50,13 @@ public class CocosConfigurationMetadataFilterServiceImpl implements CocosMetadat
                 Set<CocosColumn> columns = table.getColumns().stream()
                         .filter(col -> !metadataHide.contains(col.getName()))
                         .collect(Collectors.toSet());
-                // Mutates the caller's table in place; the TreeSet re-sorts the kept columns by
-                // CocosColumn's natural order, which the unordered stream collection loses.
-                table.setColumns(new TreeSet<>(columns));
-                filteredTables.add(table);
+                // A copy carries the kept columns, so the caller's (cached) table stays whole; the
+                // TreeSet re-sorts them by CocosColumn's natural order, which the stream loses.
+                CocosTable filtered = new CocosTable();
+                filtered.setId(table.getId());
+                filtered.setName(table.getName());
+                filtered.setColumns(new TreeSet<>(columns));
+                filteredTables.add(filtered);
             }
         }
         return filteredTables;
