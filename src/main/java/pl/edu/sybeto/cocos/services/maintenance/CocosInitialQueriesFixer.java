@@ -60,6 +60,8 @@ public class CocosInitialQueriesFixer implements ApplicationListener<ContextRefr
             if (cocosQueryExecution == null) {
                 cocosQueryExecution = new CocosQueryExecution();
                 cocosQueryExecution.setQuery(query);
+                executionRepository.save(cocosQueryExecution);
+                query.getExecutions().add(cocosQueryExecution);
             }
             cocosQueryExecution.setStatus(CocosQueryExecutionStatus.FAILURE);
             cocosQueryExecution.setFailureMessage(initialFailureMessage);
@@ -70,12 +72,12 @@ public class CocosInitialQueriesFixer implements ApplicationListener<ContextRefr
 
             if (query instanceof CocosUserFileQuery) {
                 CocosUserFileQuery userFileQuery = (CocosUserFileQuery) query;
-                // Only files with offset zero are removed; an IOException is logged and does not
-                // stop processing of the remaining queries.
-                if (userFileQuery.getOffset() == 0) {
+                // Only files with no offset reached (null or zero) are removed; an IOException is
+                // logged and does not stop processing of the remaining queries.
+                if (userFileQuery.getOffset() == null || userFileQuery.getOffset() == 0) {
                     try {
                         // the file is opened and closed again before the stored file is deleted
-                        try (ReadOnlyFile file = storage.readFile(null, initialFailureMessage)) {
+                        try (ReadOnlyFile file = storage.readFile(userFileQuery.getUser(), userFileQuery.getId().toString())) {
                         }
                         storage.deleteFile(userFileQuery.getUser(), userFileQuery.getId().toString());
                     } catch (IOException e) {

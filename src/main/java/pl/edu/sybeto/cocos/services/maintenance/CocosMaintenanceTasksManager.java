@@ -109,7 +109,7 @@ public class CocosMaintenanceTasksManager {
                     // logged.
                     if (!tasks.containsKey(taskConfig.getTaskBussinesId())) {
                         Collection<String> simulationIds = simulationMappings.get(taskConfig.getTaskBussinesId());
-                        // An empty-string primary marks the default entry, which expands to every
+                        // An empty-string secondary marks the default entry, which expands to every
                         // simulation not named by any other mapping.
                         if (simulationIds.contains(DEFAULT_SIMULATION_ID_PLACEHOLDER)) {
                             appendTask(taskConfig, defaultSimulationIds);
@@ -164,7 +164,7 @@ public class CocosMaintenanceTasksManager {
         Multimap<String, String> multimap = HashMultimap.create();
         for (CocosConfiguration<CocosMaintenanceTasksBaseConfiguration> cocosConfiguration : configurationsConfigs) {
             // HashMultimap drops duplicate task/simulation pairs.
-            multimap.put(cocosConfiguration.getConfiguration().getTaskBussinesId(), cocosConfiguration.getPrimary());
+            multimap.put(cocosConfiguration.getConfiguration().getTaskBussinesId(), cocosConfiguration.getSecondary());
         }
         return multimap.asMap();
     }

@@ -51,7 +51,7 @@ public class UsersQuotesUsageGroupingSpecification extends BaseGroupingSpecifica
         case "domain":
             return createPath(fieldPrefix + "domain.domainName", root, true);
         case "userRole":
-            return createPath(fieldPrefix + "user.authorities.authority", root, true);
+            return createPath(fieldPrefix + "authorities.authority", root, true);
         default:
             for (ReportColumnDefinition defCol : definition.getColumns()) {
                 if (defCol.getName().equals(columnName)) {
@@ -71,7 +71,7 @@ public class UsersQuotesUsageGroupingSpecification extends BaseGroupingSpecifica
 
     @Override
     protected List<Selection<?>> getAggregations(Map<Expression<?>, String> paths, Root<CocosUser> root, CriteriaBuilder cb) {
-        // Converts bytes to megabytes before summing, e.g. 3145728 bytes / 1048576 = 3 MB. The
+        // Sums the bytes, then converts to megabytes, e.g. 3145728 bytes / 1048576 = 3 MB. The
         // long literal keeps the divisor out of int arithmetic.
         Function<Expression<Number>, Expression<Number>> getInMb = x -> cb.quot(x, 1024 * 1024L);
         Function<Expression<Number>, Expression<Number>> sum = x -> cb.sum(x);
@@ -79,7 +79,7 @@ public class UsersQuotesUsageGroupingSpecification extends BaseGroupingSpecifica
         Expression<Number> filesystemQuota = cb.sum(createPath("filesystemQuota", root, false));
         // usedQuota is in MB, so filesystemQuota must be held in MB too for the percentage and
         // remainder to agree.
-        Expression<Number> usedQuota = createAggregableSubQuery(paths, cb, Number.class, CocosUserFileQuery.class, getInMb.andThen(sum),
+        Expression<Number> usedQuota = createAggregableSubQuery(paths, cb, Number.class, CocosUserFileQuery.class, sum.andThen(getInMb),
                 "fileSize").getSelection();
 
         // percentageQuotaUse multiplies before dividing so integer division does not truncate

@@ -1,8 +1,8 @@
 package pl.edu.sybeto.cocos.services.statistics.definition.columns;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,7 +19,7 @@ import pl.edu.sybeto.cocos.services.api.utils.filter.UserDomainFilter;
 import pl.edu.sybeto.cocos.services.user.security.Authenticated;
 
 /**
- * Keys are domain ids, but the path compares against the domain value itself.
+ * Keys are domain ids; transform turns chosen ids into the domain names that the column compares.
  */
 public class UserDomainProvider implements ColumnValuesDataProvider<Long, String> {
     @Autowired
@@ -39,8 +39,10 @@ public class UserDomainProvider implements ColumnValuesDataProvider<Long, String
     @Override
     @Authenticated
     public Collection<Object> transform(Collection<String> filters) {
-        // The strings are returned as given, with duplicates removed.
-        return new HashSet<>(filters);
+        // The filters are ids chosen from fetchData; the column compares domain names.
+        Set<Long> ids = filters.stream().map(Long::parseLong).collect(Collectors.toSet());
+        return domainService.fetchAll((UserDomainFilter) new UserDomainFilter().setIds(ids), new PageRequest(0, Integer.MAX_VALUE))
+            .getContent().stream().map(CocosUserDomain::getDomainName).collect(Collectors.toList());
     }
 
     public String printableValue(Object obj) {
