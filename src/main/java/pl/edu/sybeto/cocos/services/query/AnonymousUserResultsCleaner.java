@@ -48,7 +48,10 @@ public class AnonymousUserResultsCleaner {
 	 */
 
 	private void deleteResultsAndQuery(CocosQuery query) {
-		cocosQueryResultService.removeResult(query);
+		// A query still waiting in the queue has no execution, hence no results to remove.
+		if (!query.getExecutions().isEmpty()) {
+			cocosQueryResultService.removeResult(query);
+		}
 		cocosQueryService.removeQuery(query.getId());
 	}
 
