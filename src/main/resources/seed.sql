@@ -57,7 +57,7 @@ SELECT t.id, v.name, v.columnType, v.description FROM (VALUES
     ('galaxies', 'x', 'DOUBLE', 'Position x [Mpc/h]'),
     ('galaxies', 'y', 'DOUBLE', 'Position y [Mpc/h]'),
     ('galaxies', 'z', 'DOUBLE', 'Position z [Mpc/h]'),
-    ('galaxies', 'stellarmass', 'FLOAT', 'Stellar mass [10^10 Msun/h]'),
+    ('galaxies', 'stellarmass', 'DOUBLE', 'Stellar mass [10^10 Msun/h]'),
     ('galaxies', 'sfr', 'DOUBLE', 'Star formation rate [Msun/yr]'),
     ('galaxies', 'galtype', 'SMALLINT', 'Galaxy type: 0 central, 1 satellite, 2 orphan'),
     ('galaxies', 'central', 'BOOLEAN', 'Whether the galaxy is the central one of its halo')

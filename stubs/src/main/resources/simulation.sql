@@ -10,7 +10,7 @@ SELECT n, 63, 20 + MOD(n * 17, 1000), (20 + MOD(n * 17, 1000)) * 0.0861,
 FROM SYSTEM_RANGE(1, 200) r(n);
 
 CREATE TABLE millimil.galaxies (galaxyid BIGINT, haloid BIGINT, snapnum INT, x DOUBLE, y DOUBLE, z DOUBLE,
-    stellarmass REAL, sfr DOUBLE, galtype SMALLINT, central BOOLEAN);
+    stellarmass DOUBLE, sfr DOUBLE, galtype SMALLINT, central BOOLEAN);
 INSERT INTO millimil.galaxies
 SELECT n, (n - 1) / 3 + 1, 63, MOD(n * 37, 625) / 10.0, MOD(n * 53, 625) / 10.0, MOD(n * 71, 625) / 10.0,
        MOD(n * 7919, 10000) / 1000.0, MOD(n * 31, 97) / 10.0, MOD(n - 1, 3), MOD(n - 1, 3) = 0

@@ -331,6 +331,9 @@ public class CocosServicesConfiguration {
     @Bean
     @Profile("hdfs")
     public FileSystem fileSystem(@Value("${cocos.storage.hdfs.uri}") String uri) throws IOException {
-        return FileSystem.get(URI.create(uri), new org.apache.hadoop.conf.Configuration());
+        FileSystem fileSystem = FileSystem.get(URI.create(uri), new org.apache.hadoop.conf.Configuration());
+        // A local file:/// stand-in goes without checksum files, which cannot be appended to.
+        return fileSystem instanceof org.apache.hadoop.fs.LocalFileSystem
+                ? ((org.apache.hadoop.fs.LocalFileSystem) fileSystem).getRawFileSystem() : fileSystem;
     }
 }

@@ -41,6 +41,11 @@ public abstract class CocosServicesTestBase {
         System.setProperty("org.jboss.logging.provider", "slf4j");
         try {
             System.setProperty("cocos.impala.port", String.valueOf(IMPALA.start(0)));
+            // User files of earlier runs would clash with the ids of the fresh schema.
+            String storage = java.nio.file.Files.createTempDirectory("cocos").toString();
+            System.setProperty("cocos.storage.rootDirectory", storage + "/storage");
+            System.setProperty("cocos.storage.hdfs.baseDir", storage + "/hdfs");
+            System.setProperty("cocos.storage.hdfs.tmpDir", storage + "/hdfs-tmp");
         } catch (Exception e) {
             throw new IllegalStateException("Impala stand-in did not start", e);
         }

@@ -102,6 +102,8 @@ public class CocosDatabaseMetadataServiceImpl implements CocosDatabaseMetadataSe
         userTable.setCreateTableQuery(createTableQuery);
         userTable.setName(createTableQuery.getTableName());
         userTable.setDescription(createTableQuery.getDescription());
+        userTable.setOwner(createTableQuery.getUser());
+        userTable.setSimulation(createTableQuery.getSimulation());
         userTableRepository.save(userTable);
         ImpalaExecutionResult result = databaseClient.executeImmediately("DESCRIBE " + qualifiedTableName(userTable) + ";");
         // Each DESCRIBE row gives the column name, its type and, when present, a comment used as

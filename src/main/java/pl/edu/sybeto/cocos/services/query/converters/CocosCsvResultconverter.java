@@ -32,7 +32,7 @@ public class CocosCsvResultconverter extends BaseCocosResultConverter {
         CocosResultConverterContext context = new CocosResultConverterContext(file,
                 c -> IOUtils.closeQuietly(getCsvPrinter(c)));
         Writer writer = new BufferedWriter(new FileWriter(file), BUFFER_SIZE);
-        CSVPrinter printer = new CSVPrinter(writer, CSVFormat.EXCEL.withHeader());
+        CSVPrinter printer = new CSVPrinter(writer, CSVFormat.EXCEL);
 
         context.getContext().put(CSV_PRINTER_KEY, printer);
 

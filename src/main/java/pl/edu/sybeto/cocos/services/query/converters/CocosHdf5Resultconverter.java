@@ -86,7 +86,7 @@ public class CocosHdf5Resultconverter extends BaseCocosResultConverter {
 
         /**
          * Must be called before the first writeRow. It creates one chunked array of initial size
-         * BUFFER_SIZE per column. A type not matched by a case gets no dataset.
+         * BUFFER_SIZE per column.
          */
         public void setColumns(List<ColumnMetadata> columns) {
             this.columns = columns;
@@ -104,6 +104,12 @@ public class CocosHdf5Resultconverter extends BaseCocosResultConverter {
                 case LONG:
                     writer.int64().createArray(column.getName(), BUFFER_SIZE,
                             HDF5IntStorageFeatures.INT_CHUNKED);
+                    break;
+                case INT:
+                    writer.int32().createArray(column.getName(), BUFFER_SIZE, HDF5IntStorageFeatures.INT_CHUNKED);
+                    break;
+                case SMALLINT:
+                    writer.int16().createArray(column.getName(), BUFFER_SIZE, HDF5IntStorageFeatures.INT_CHUNKED);
                     break;
                 case DOUBLE:
                     writer.float64().createArray(column.getName(), BUFFER_SIZE,
@@ -169,6 +175,17 @@ public class CocosHdf5Resultconverter extends BaseCocosResultConverter {
                             .toArray();
                     writer.int64().writeArrayBlockWithOffset(column.getName(), longValues, longValues.length,
                             offset);
+                    break;
+                case INT:
+                    int[] intValues = singleColumnValues.stream().mapToInt(Integer::parseInt).toArray();
+                    writer.int32().writeArrayBlockWithOffset(column.getName(), intValues, intValues.length, offset);
+                    break;
+                case SMALLINT:
+                    short[] shortValues = new short[singleColumnValues.size()];
+                    for (int j = 0; j < shortValues.length; j++) {
+                        shortValues[j] = Short.parseShort(singleColumnValues.get(j));
+                    }
+                    writer.int16().writeArrayBlockWithOffset(column.getName(), shortValues, shortValues.length, offset);
                     break;
                 case DOUBLE:
                     double[] doubleValues = singleColumnValues.stream().sequential()

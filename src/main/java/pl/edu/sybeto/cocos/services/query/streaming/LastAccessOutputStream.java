@@ -55,8 +55,8 @@ public class LastAccessOutputStream extends OutputStream {
     }
 
     /**
-     * Closes both pipe ends without touching lastAccess or the unregister callback; close adds
-     * those.
+     * Closes both pipe ends without touching lastAccess or the unregister callback, when the
+     * stream expires.
      */
     protected void closeImmediately() throws IOException {
         IOUtils.closeQuietly(delegate);
@@ -64,13 +64,14 @@ public class LastAccessOutputStream extends OutputStream {
     }
 
     /**
-     * The finally block makes sure the stream is unregistered even if closing throws.
+     * Closes the writer's end only, so the reader still gets the rows left in the pipe; the
+     * finally block makes sure the stream is unregistered even if closing throws.
      */
     @Override
     public void close() throws IOException {
         lastAccess = new Date();
         try {
-            closeImmediately();
+            delegate.close();
         } finally {
             unregisterConsumer.accept(this);
         }

@@ -33,7 +33,7 @@ public class ImpalaStandInTest {
             QueryHandle handle = client.query(new Query("SELECT galaxyid, `stellarMass`, galtype, central FROM galaxies"
                     + " ORDER BY galaxyid LIMIT 5 OFFSET 10;", null, "impala"));
             assertEquals(QueryState.FINISHED, client.get_state(handle));
-            assertEquals("galaxyid bigint,stellarmass float,galtype smallint,central boolean",
+            assertEquals("galaxyid bigint,stellarmass double,galtype smallint,central boolean",
                     client.get_results_metadata(handle).getSchema().getFieldSchemas().stream()
                             .map(f -> f.getName() + " " + f.getType()).collect(Collectors.joining(",")));
             Results first = client.fetch(handle, false, 3);

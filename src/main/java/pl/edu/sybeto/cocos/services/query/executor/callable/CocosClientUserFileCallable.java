@@ -132,6 +132,11 @@ public class CocosClientUserFileCallable extends CocosClientCallableBase<CocosUs
 					break;
 				}
 				Resource fileResource = converter.convert(resultProvider);
+				// A chunk that may not fit ends the run before its entry starts, so the archive is
+				// closed whole and a resumed run can append to it.
+				if (fileStorage.getQuota(query.getUser()).getAvailable() < fileResource.contentLength()) {
+					throw new CocosQuotaLimitExceededException("CocosQuota limit has been exceeded");
+				}
 				String fileName = getFilename(filetype, fileNumber);
 				ZipEntry newEntry = new ZipEntry(fileName);
 				zipOutputStream.putNextEntry(newEntry);
