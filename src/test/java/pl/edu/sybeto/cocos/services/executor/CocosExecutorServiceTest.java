@@ -5,6 +5,7 @@
 package pl.edu.sybeto.cocos.services.executor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import pl.edu.sybeto.cocos.services.api.utils.filter.InclusivityAware;
 import pl.edu.sybeto.cocos.services.api.utils.filter.Range;
 import pl.edu.sybeto.cocos.services.configuration.CocosConfigurationServiceImpl;
 import pl.edu.sybeto.cocos.services.database.repositories.CocosExecutorRepository;
+import pl.edu.sybeto.cocos.services.query.executor.CocosQueryExecutor;
 import pl.edu.sybeto.cocos.services.query.executor.config.CocosExecutorConfiguration;
 import pl.edu.sybeto.cocos.services.simulation.CocosSimulationServiceImpl;
 
@@ -90,12 +92,29 @@ public class CocosExecutorServiceTest extends CocosServicesTestBase {
         assertTrue(fetch(filter).stream().anyMatch(e -> e.getBusinessId().equals("default")));
     }
 
-    private Long saveConfiguration(String businessId) {
+    private static CocosExecutorConfiguration executorConfiguration(String businessId, int threadPoolSize) {
         CocosExecutorConfiguration executor = new CocosExecutorConfiguration();
         executor.setBusinessId(businessId);
         executor.setName(businessId);
-        executor.setThreadPoolSize(1);
+        executor.setThreadPoolSize(threadPoolSize);
         executor.setPriority(5);
+        return executor;
+    }
+
+    @Test
+    public void threadPoolGrowsAndShrinksWithTheConfiguration() {
+        CocosQueryExecutor executor = context.getBean(CocosQueryExecutor.class, executorConfiguration("u2-resized", 1));
+        try {
+            executor.changeConfiguration(executorConfiguration("u2-resized", 3));
+            executor.changeConfiguration(executorConfiguration("u2-resized", 1));
+            assertFalse(executor.isObsolete());
+        } finally {
+            executor.stop();
+        }
+    }
+
+    private Long saveConfiguration(String businessId) {
+        CocosExecutorConfiguration executor = executorConfiguration(businessId, 1);
         CocosConfiguration<CocosExecutorConfiguration> configuration = new CocosConfiguration<>();
         configuration.setName(executorKey);
         // Bound to a simulation that does not exist, so no query is ever mapped to it.

@@ -136,7 +136,8 @@ public class CocosThreadPoolQueryExecutorImpl implements CocosQueryExecutor {
             executor.shutdown();
         } else {
             // Both sizes are set to the same value, so every thread of the new size may stay
-            // alive.
+            // alive; the maximum is raised first, as the pool refuses a core size above it.
+            executor.setMaximumPoolSize(Math.max(executor.getMaximumPoolSize(), conf.getThreadPoolSize()));
             executor.setCorePoolSize(conf.getThreadPoolSize());
             executor.setMaximumPoolSize(conf.getThreadPoolSize());
         }
