@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
@@ -21,6 +23,9 @@ import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryResultRow;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryStatus;
 
 public class CocosQueryExecutionServiceTest extends QueryTestBase {
+
+    @Value("${cocos.impala.maxColumns}")
+    private int maxColumns;
 
     @Test
     public void readsTheExecutionAndItsRowsPageByPage() throws Exception {
@@ -39,6 +44,16 @@ public class CocosQueryExecutionServiceTest extends QueryTestBase {
         assertEquals(Arrays.asList("1", "2", "3", "4", "5"), haloIds(first));
         assertEquals(Arrays.asList("11", "12"), haloIds(last));
         assertEquals(Arrays.asList("12", "224"), last.getContent().get(1).getValues());
+    }
+
+    @Test
+    public void keepsAtMostTheMaximumNumberOfColumns() throws Exception {
+        String columns = IntStream.rangeClosed(0, maxColumns).mapToObj(i -> "haloid AS c" + i).collect(Collectors.joining(", "));
+        Long id = queryService.createQuery(simulationId(), "SELECT " + columns + " FROM halos WHERE haloid = 7", "q1-wide-" + System.nanoTime(), false)
+                .getId();
+        CocosQueryExecution execution = executionService.getExecution(await(id, CocosQueryStatus.EXECUTED));
+        assertEquals(maxColumns, execution.getMetadata().getValues().size());
+        assertEquals(maxColumns, executionService.getResultRows(execution, new PageRequest(0, 1)).getContent().get(0).getValues().size());
     }
 
     private static List<String> haloIds(Page<CocosQueryResultRow> page) {

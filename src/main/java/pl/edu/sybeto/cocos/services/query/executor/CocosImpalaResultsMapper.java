@@ -67,7 +67,7 @@ public class CocosImpalaResultsMapper {
      */
     private void reduceColumns(CocosQueryResultEntry entry) {
         if (entry.getValues().size() > maxColumns) {
-            List<String> values = new ArrayList<>(entry.getValues().subList(0, maxColumns - 1));
+            List<String> values = new ArrayList<>(entry.getValues().subList(0, maxColumns));
             entry.setValues(values);
         }
     }
