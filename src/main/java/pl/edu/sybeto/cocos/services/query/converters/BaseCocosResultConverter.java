@@ -2,8 +2,10 @@ package pl.edu.sybeto.cocos.services.query.converters;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
@@ -18,6 +20,13 @@ public abstract class BaseCocosResultConverter implements CocosQueryResultConver
 
     @Override
     public Resource convert(CocosResultProvider resultProvider) throws IOException {
+        return convert(resultProvider, Collections.emptyMap());
+    }
+
+    /**
+     * The parameters (e.g. "csv.noHeader") are put into the conversion's context.
+     */
+    public Resource convert(CocosResultProvider resultProvider, Map<String, Object> parameters) throws IOException {
         // The temp file suffix comes from the supported file type's extension. The file is left on
         // disk for the returned resource to read.
         File outputFile = File.createTempFile("query", getSupportedFileType().getExtension());
@@ -25,6 +34,7 @@ public abstract class BaseCocosResultConverter implements CocosQueryResultConver
         // The context is closed before the resource is built, so buffered output has been written
         // out by the time it is returned.
         try (CocosResultConverterContext cocosOutputFile = createContext(outputFile)) {
+            cocosOutputFile.getContext().putAll(parameters);
             writeHeader(cocosOutputFile, resultProvider.getMetadata());
 
             for (Iterator<List<String>> dataIterator = resultProvider.getDataIterator(); dataIterator.hasNext();) {

@@ -46,10 +46,12 @@ public class CocosCsvResultconverter extends BaseCocosResultConverter {
     @Override
     protected void writeHeader(CocosResultConverterContext context, List<ColumnMetadata> metadata) throws IOException {
         // The header is printed as an ordinary record built from each column's toString, so it
-        // becomes the first line of the file.
-        writeRow(context, metadata.stream().sequential()
-                .map(column -> column.toString())
-                .collect(Collectors.toList()));
+        // becomes the first line of the file, unless "csv.noHeader" is set.
+        if (!Boolean.TRUE.equals(context.get("csv.noHeader", Boolean.class))) {
+            writeRow(context, metadata.stream().sequential()
+                    .map(column -> column.toString())
+                    .collect(Collectors.toList()));
+        }
     }
 
     @Override

@@ -9,7 +9,6 @@ package pl.edu.sybeto.cocos.services.query.executor.callable;
 
 import com.cloudera.beeswax.api.QueryHandle;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,14 +90,11 @@ public class CocosClientUserStreamCallable extends CocosClientCallableBase<Cocos
 				if (!resultProvider.getDataIterator().hasNext()) {
 					break;
 				}
-				Resource fileResource = csvResultConverter.convert(resultProvider);
-				InputStream chunk = fileResource.getInputStream();
-				// Later chunks skip their header line, so the CSV goes on without repeating it.
-				for (int c = 0; (Boolean) parameters.get("csv.noHeader") && c != '\n' && c != -1; c = chunk.read()) {
-				}
-				// Flipped after the first chunk; an empty result writes nothing, not even a header.
+				Resource fileResource = csvResultConverter.convert(resultProvider, parameters);
+				// Flipped after the first convert so that later chunks continue the CSV without
+				// repeating the header; an empty result writes nothing, not even a header.
 				parameters.put("csv.noHeader", true);
-				IOUtils.copy(chunk, outputStream);
+				IOUtils.copy(fileResource.getInputStream(), outputStream);
 				// Each chunk is flushed to the stream before the next batch is fetched.
 				outputStream.flush();
 			}
