@@ -191,7 +191,7 @@ public class CocosServicesConfiguration {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         executor.setCorePoolSize(corePoolSize);
         executor.setQueueCapacity(0);
-        executor.setThreadNamePrefix("cocos-async-");
+        executor.setThreadNamePrefix("async-");
         return executor;
     }
 
@@ -199,7 +199,7 @@ public class CocosServicesConfiguration {
     public ThreadPoolTaskScheduler maintenanceScheduler(@Value("${cocos.maintenance.poolSize}") int poolSize) {
         ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
         scheduler.setPoolSize(poolSize);
-        scheduler.setThreadNamePrefix("cocos-maintenance-");
+        scheduler.setThreadNamePrefix("maintenance-");
         return scheduler;
     }
 

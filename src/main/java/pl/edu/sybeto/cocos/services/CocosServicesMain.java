@@ -15,7 +15,7 @@ public class CocosServicesMain {
         System.setProperty("org.jboss.logging.provider", "slf4j");
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(CocosServicesConfiguration.class);
         context.registerShutdownHook();
-        LoggerFactory.getLogger(CocosServicesMain.class).info("Cocos services started");
+        LoggerFactory.getLogger(CocosServicesMain.class).info("Services started");
         // The executors and schedulers run on their own threads; this one only waits.
         Thread.currentThread().join();
     }

@@ -1,6 +1,6 @@
 /*
- * Boots the services configuration: the seed simulation is read from PostgreSQL, a pooled Impala
- * client reaches the stand-in, and the maintenance tasks are on the scheduler.
+ * Boots the services configuration: a pooled Impala client reaches the stand-in, and the
+ * maintenance tasks are on the scheduler.
  */
 package pl.edu.sybeto.cocos.services;
 
@@ -11,13 +11,9 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
-import pl.edu.sybeto.cocos.services.api.CocosSimulationService;
 import pl.edu.sybeto.cocos.services.database.impala.ImpalaDatabaseClient;
 
 public class CocosServicesConfigurationTest extends CocosServicesTestBase {
-
-    @Autowired
-    private CocosSimulationService simulationService;
 
     @Autowired
     private ImpalaDatabaseClient impala;
@@ -27,7 +23,6 @@ public class CocosServicesConfigurationTest extends CocosServicesTestBase {
 
     @Test
     public void bootsWithSeedImpalaAndMaintenance() {
-        assertTrue(simulationService.getSimulations().stream().anyMatch(s -> "millimil".equals(s.getBusinessId())));
         assertEquals("200", impala.executeImmediately("SELECT count(*) FROM millimil.halos").getRows().get(0).get(0));
         // the two seeded maintenance tasks and the stream check
         assertTrue(maintenanceScheduler.getScheduledThreadPoolExecutor().getQueue().size() >= 3);

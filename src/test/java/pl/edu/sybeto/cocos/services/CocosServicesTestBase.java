@@ -6,6 +6,9 @@
  */
 package pl.edu.sybeto.cocos.services;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +87,17 @@ public abstract class CocosServicesTestBase {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Runs the call and fails unless it throws an exception of the expected kind. */
+    protected static void refused(Class<? extends Exception> expected, Runnable call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            assertTrue(e.toString(), expected.isInstance(e));
+            return;
+        }
+        fail("expected " + expected.getSimpleName());
     }
 
     /** The first mail the SMTP server received with this subject, or null. */

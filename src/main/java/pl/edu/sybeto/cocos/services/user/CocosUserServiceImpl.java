@@ -57,8 +57,8 @@ public class CocosUserServiceImpl extends DaoAuthenticationProvider implements C
     @Override
     @Transactional(readOnly = true, noRollbackFor = { AuthenticationException.class, AccessDeniedException.class })
     public CocosUser getCurrentUser() {
-        // Throws rather than returning null so callers may dereference the result. The principal
-        // is assumed to be a CocosUser.
+        // Throws rather than returning null so callers may dereference the result. A principal
+        // that is not a CocosUser counts as no authentication.
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
         if (authentication == null || !(authentication.getPrincipal() instanceof CocosUser)) {
             throw new AuthenticationServiceException("No authentication in context");

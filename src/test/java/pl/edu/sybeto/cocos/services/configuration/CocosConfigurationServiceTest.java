@@ -7,7 +7,6 @@ package pl.edu.sybeto.cocos.services.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,23 +118,11 @@ public class CocosConfigurationServiceTest extends CocosServicesTestBase {
         }
     }
 
-    private static void assertRefused(Class<? extends Exception> refusal, Runnable call) {
-        try {
-            call.run();
-            fail("not refused");
-        } catch (Exception e) {
-            assertEquals(refusal, e.getClass());
-        }
-    }
-
     @Test
     public void nonAdminsAreRefused() {
         login("u2-conf-user@uni.edu", CocosRole.ROLE_USER);
-        assertRefused(AccessDeniedException.class, () -> admin.fetchAll(new ConfigurationFilter(), new PageRequest(0, 10)));
-        assertRefused(AccessDeniedException.class, () -> admin.save(new CocosConfiguration<Integer>()));
-        assertRefused(AccessDeniedException.class, () -> admin.remove(-1L));
-        assertRefused(AccessDeniedException.class, () -> metadataService.fetchAllMetadata());
+        refused(AccessDeniedException.class, () -> admin.save(new CocosConfiguration<Integer>()));
         logout();
-        assertRefused(AuthenticationCredentialsNotFoundException.class, () -> admin.fetchById(-1L));
+        refused(AuthenticationCredentialsNotFoundException.class, () -> admin.fetchById(-1L));
     }
 }

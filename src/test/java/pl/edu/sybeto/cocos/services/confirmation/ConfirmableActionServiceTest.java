@@ -34,16 +34,11 @@ public class ConfirmableActionServiceTest extends CocosServicesTestBase {
     @Test
     public void mailsTokenResolvesAndInvalidates() throws Exception {
         actionService.sendRequest(ConfirmableActionType.REGISTRATION, "u1-confirm@uni.edu", Collections.singletonMap("name", "Ola"));
-        String body = null;
-        for (long end = System.currentTimeMillis() + 30000; body == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            for (MimeMessage message : MAIL.getReceivedMessages()) {
-                if ("u1-confirm@uni.edu".equals(message.getAllRecipients()[0].toString())) {
-                    assertEquals("Confirm your registration", message.getSubject());
-                    body = GreenMailUtil.getBody(message);
-                }
-            }
-        }
-        Matcher link = Pattern.compile("http://localhost:8080/portal/#/confirm/([0-9a-f-]{36})").matcher(String.valueOf(body));
+        await("the confirmation mail", () -> receivedMail("Confirm your registration") != null);
+        MimeMessage mail = receivedMail("Confirm your registration");
+        assertEquals("u1-confirm@uni.edu", mail.getAllRecipients()[0].toString());
+        String body = GreenMailUtil.getBody(mail);
+        Matcher link = Pattern.compile("http://localhost:8080/portal/#/confirm/([0-9a-f-]{36})").matcher(body);
         assertTrue(body, link.find());
 
         ConfirmableActionRequest request = actionService.resolveRequest(link.group(1));

@@ -67,18 +67,15 @@ public class MailSenderServiceTest extends CocosServicesTestBase {
 
     @Test
     public void storesThenSendsAfterCommit() throws Exception {
-        CocosMailMessage mail = mailSenderService.sendMail(to("u2-mail@uni.edu"), "supportMail", subject("sent"));
-        assertEquals(MailMessageStatus.NEW, mail.getStatus());
-        awaitStatus(mail.getId(), MailMessageStatus.SENT);
-        assertEquals("u2-mail@uni.edu", GreenMailUtil.getAddressList(receivedMail("Support request sent: u2").getAllRecipients()));
-
         // Sent on commit only: a caller's rolled-back transaction neither keeps nor sends it.
         Long rolledBack = new TransactionTemplate(transactionManager).execute(s -> {
             s.setRollbackOnly();
             return mailSenderService.sendMail(to("u2-mail@uni.edu"), "supportMail", subject("rolled-back")).getId();
         });
-        mailSenderService.sendMail(to("u2-mail@uni.edu"), "supportMail", subject("committed"));
-        await("mail after commit", () -> receivedMail("Support request committed: u2") != null);
+        CocosMailMessage mail = mailSenderService.sendMail(to("u2-mail@uni.edu"), "supportMail", subject("sent"));
+        assertEquals(MailMessageStatus.NEW, mail.getStatus());
+        awaitStatus(mail.getId(), MailMessageStatus.SENT);
+        assertEquals("u2-mail@uni.edu", GreenMailUtil.getAddressList(receivedMail("Support request sent: u2").getAllRecipients()));
         assertNull(dao.fetchMailMessage(rolledBack));
         assertNull(receivedMail("Support request rolled-back: u2"));
     }

@@ -85,7 +85,6 @@ public class CocosInitialQueriesFixerTest extends CocosServicesTestBase {
         query.setOffset(offset);
         query.setResumable(true);
         query(query, status, true);
-        storage.deleteFile(user, query.getId().toString()); // left by an earlier run on a re-created schema
         try (OutputStream out = storage.createFile(user, query.getId().toString())) {
             out.write(new byte[100]);
         }

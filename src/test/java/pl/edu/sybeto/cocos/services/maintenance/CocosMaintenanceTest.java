@@ -7,7 +7,6 @@
 package pl.edu.sybeto.cocos.services.maintenance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.data.domain.PageRequest;
-import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.PeriodicTrigger;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -52,8 +50,6 @@ public class CocosMaintenanceTest extends CocosServicesTestBase {
     @Autowired
     private CocosMaintenanceTasksManager manager;
     @Autowired
-    private ThreadPoolTaskScheduler maintenanceScheduler;
-    @Autowired
     private CocosConfigurationServiceImpl configurationService;
     @Autowired
     private CocosQueryRepository queryRepository;
@@ -71,7 +67,6 @@ public class CocosMaintenanceTest extends CocosServicesTestBase {
         Map<String, CocosMaintenanceTaskPerformer> tasks = tasks(manager);
         assertEquals(trigger(3600000, 60000), tasks.get("anonymousQueryCleaner").getTrigger());
         assertEquals(trigger(86400000, 120000), tasks.get("queryResultsCleaner").getTrigger());
-        assertTrue(maintenanceScheduler.getScheduledThreadPoolExecutor().getQueue().size() >= 2);
         CocosQuery oldAnonymous = query(anonymous(), CocosQueryStatus.EXECUTED, 2), newAnonymous = query(anonymous(), CocosQueryStatus.EXECUTED, 0);
         CocosQuery queued = query(anonymous(), CocosQueryStatus.QUEUED, 2);
         CocosQuery oldUser = query(userQuery(), CocosQueryStatus.EXECUTED, 31), newUser = query(userQuery(), CocosQueryStatus.EXECUTED, 29);
@@ -82,6 +77,8 @@ public class CocosMaintenanceTest extends CocosServicesTestBase {
         assertResult(oldAnonymous, CocosQueryStatus.DELETED, true);
         assertResult(newAnonymous, CocosQueryStatus.EXECUTED, false);
         assertEquals(CocosQueryStatus.QUEUED, queryRepository.findOne(queued.getId()).getStatus());
+        // no executor will take it: left QUEUED, it would stay in the simulation's queue for later tests
+        queryRepository.delete(queued.getId());
         assertResult(oldUser, CocosQueryStatus.OBSOLETE, true);
         assertResult(newUser, CocosQueryStatus.EXECUTED, false);
     }

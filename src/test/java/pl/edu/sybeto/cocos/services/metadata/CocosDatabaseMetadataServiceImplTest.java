@@ -6,7 +6,6 @@
 package pl.edu.sybeto.cocos.services.metadata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.util.stream.Collectors;
 
@@ -56,27 +55,15 @@ public class CocosDatabaseMetadataServiceImplTest extends QueryTestBase {
 
         Long limit = configure("query.table.count.limit", "millimil", null, 1);
         try {
-            queryService.createQuery(simulationId(), "SELECT haloid FROM halos", "second", null, false);
-            fail("a second table passed the limit of one");
-        } catch (CocosTableLimitException e) {
-            // expected
+            refused(CocosTableLimitException.class,
+                    () -> queryService.createQuery(simulationId(), "SELECT haloid FROM halos", "second", null, false));
         } finally {
             unconfigure(limit);
         }
 
         queryService.removeQuery(tableQuery.getId());
         await("table dropped", () -> metadataService.getUserTables(simulation).isEmpty());
-        try {
-            metadataService.getUserTableByName("heavy");
-            fail("removed table still registered");
-        } catch (CocosTableNotFoundException e) {
-            // expected
-        }
-        try {
-            impala.executeImmediately("SELECT * FROM millimil_" + user.getId() + ".heavy");
-            fail("removed table still on the stand-in");
-        } catch (CocosException e) {
-            // expected
-        }
+        refused(CocosTableNotFoundException.class, () -> metadataService.getUserTableByName("heavy"));
+        refused(CocosException.class, () -> impala.executeImmediately("SELECT * FROM millimil_" + user.getId() + ".heavy"));
     }
 }

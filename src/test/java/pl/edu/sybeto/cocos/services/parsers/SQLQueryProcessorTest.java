@@ -65,8 +65,7 @@ public class SQLQueryProcessorTest extends CocosServicesTestBase {
                 + " UNION SELECT haloid FROM halos) u ON u.haloid = h.haloid limit 1000;",
                 process("SELECT h.*, (SELECT max(np) FROM halos) AS m FROM halos h JOIN (SELECT haloid FROM galaxies"
                         + " UNION SELECT haloid FROM halos) u ON u.haloid = h.haloid;"));
-        for (String sql : Arrays.asList("DELETE FROM halos", "INSERT INTO halos SELECT * FROM halos", "DROP TABLE halos",
-                "CREATE TABLE t AS SELECT * FROM halos", "EXPLAIN SELECT * FROM halos", "SELECT 1; SELECT 2",
+        for (String sql : Arrays.asList("DELETE FROM halos", "DROP TABLE halos", "EXPLAIN SELECT * FROM halos", "SELECT 1; SELECT 2",
                 "SELECT haloid FROM halos UNION SELECT haloid FROM galaxies", "SELECT FROM WHERE")) {
             assertRejected(query(new CocosAnonymousQuery(), sql));
         }

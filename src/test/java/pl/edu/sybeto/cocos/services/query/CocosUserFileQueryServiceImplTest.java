@@ -64,7 +64,7 @@ public class CocosUserFileQueryServiceImplTest extends QueryTestBase {
 
     @Test
     public void fileWrittenListedReadAndDeleted() throws Exception {
-        storage.removeUserDirectory(login("q2-files@uni.edu", CocosRole.ROLE_USER));
+        login("q2-files@uni.edu", CocosRole.ROLE_USER);
         CocosUserFileQuery query = create("SELECT haloid, np FROM halos ORDER BY haloid", "halos");
         assertEquals("halos.zip", query.getFileName());
         assertEquals(Long.valueOf(200), query.getOffset());
@@ -89,7 +89,6 @@ public class CocosUserFileQueryServiceImplTest extends QueryTestBase {
         Long chunkRows = configure("query.file.size", "millimil", null, 100);
         try {
             CocosUser user = login("q2-quota@uni.edu", CocosRole.ROLE_USER);
-            storage.removeUserDirectory(user);
             user.setFilesystemQuota(1);
             userService.updateUserProperties(user);
             // all but a few kilobytes of the megabyte are taken

@@ -8,7 +8,6 @@ package pl.edu.sybeto.cocos.services.statistics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,19 +132,10 @@ public class CocosStatisticsServiceTest extends CocosServicesTestBase {
 
     @Test
     public void quotesRefuseDateRangeAndUnknownColumnsAreRejected() {
-        CocosReportRequest request = request(ReportType.QUOTES, new Date(), null, column("domain"));
-        try {
-            quotesGenerator.generate(request);
-            fail("date range on QUOTES accepted");
-        } catch (CocosStatisticsConfigurationException e) {
-            // refused
-        }
-        try {
-            quotesGenerator.generate(request(ReportType.QUOTES, null, null, column("simulation")));
-            fail("unknown column accepted");
-        } catch (CocosStatisticsConfigurationException e) {
-            // rejected
-        }
+        refused(CocosStatisticsConfigurationException.class,
+                () -> quotesGenerator.generate(request(ReportType.QUOTES, new Date(), null, column("domain"))));
+        refused(CocosStatisticsConfigurationException.class,
+                () -> quotesGenerator.generate(request(ReportType.QUOTES, null, null, column("simulation"))));
     }
 
     private CocosUserFileQuery file(long size) {
@@ -185,9 +175,7 @@ public class CocosStatisticsServiceTest extends CocosServicesTestBase {
 
     private CocosReportRequest submit(ReportType type, Date from, Date to, ReportRequestColumn... columns) throws InterruptedException {
         CocosReportRequest request = statisticsService.submitReportRequest(request(type, from, to, columns));
-        for (int i = 0; i < 300 && statisticsService.fetchReportRequest(request.getId()).getReportStatus() != ReportStatus.COMPLETED; i++) {
-            Thread.sleep(100);
-        }
+        await("report " + request.getId(), () -> statisticsService.fetchReportRequest(request.getId()).getReportStatus() == ReportStatus.COMPLETED);
         return statisticsService.fetchReportRequest(request.getId());
     }
 

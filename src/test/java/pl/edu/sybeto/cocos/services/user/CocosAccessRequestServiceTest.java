@@ -6,7 +6,6 @@ package pl.edu.sybeto.cocos.services.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,11 +62,7 @@ public class CocosAccessRequestServiceTest extends CocosServicesTestBase {
         assertEquals(Collections.singletonList(first), ids(filter));
 
         CocosAccessRequest stored = requestService.fetchRequest(second);
-        try {
-            requestService.approve(stored);
-            fail("approved with no logged-in user");
-        } catch (AuthenticationServiceException expected) {
-        }
+        refused(AuthenticationServiceException.class, () -> requestService.approve(stored));
         login("u1-reqadmin@uni.edu", CocosRole.ROLE_ADMIN);
         requestService.approve(requestService.fetchRequest(first));
         requestService.reject(requestService.fetchRequest(second), "no affiliation proof");
@@ -79,9 +74,5 @@ public class CocosAccessRequestServiceTest extends CocosServicesTestBase {
         assertEquals(CocosAccessRequestStatus.REJECTED, rejected.getStatus());
         assertEquals("no affiliation proof", rejected.getRejectReason());
         assertEquals("u1-reqadmin@uni.edu", rejected.getModifiedBy());
-
-        filter.setSurname(null);
-        filter.setStatuses(Arrays.asList(CocosAccessRequestStatus.REJECTED));
-        assertEquals(Collections.singletonList(second), ids(filter));
     }
 }

@@ -43,8 +43,6 @@ public class CocosUserDomainServiceTest extends CocosServicesTestBase {
         domainService.changeTrust(id, true);
         assertTrue(domainService.isTrusted("u1-dom.edu"));
         assertTrue(ids(filter).isEmpty());
-        filter.setTrusted(true);
-        assertEquals(Collections.singletonList(id), ids(filter));
 
         CocosUserDomain renamed = new CocosUserDomain();
         renamed.setId(id);

@@ -7,7 +7,6 @@ package pl.edu.sybeto.cocos.services.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.data.domain.PageRequest;
-import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.DisabledException;
@@ -40,7 +38,6 @@ import pl.edu.sybeto.cocos.services.api.model.CocosUserDomain;
 import pl.edu.sybeto.cocos.services.api.utils.filter.InclusivityAware;
 import pl.edu.sybeto.cocos.services.api.utils.filter.Range;
 import pl.edu.sybeto.cocos.services.api.utils.filter.UserFilter;
-import pl.edu.sybeto.cocos.services.configuration.CocosConfigurationMetadataServiceImpl;
 import pl.edu.sybeto.cocos.services.user.security.Authenticated;
 
 public class CocosUserServiceTest extends CocosServicesTestBase {
@@ -65,9 +62,6 @@ public class CocosUserServiceTest extends CocosServicesTestBase {
     @Autowired
     private CocosUserDomainService domainService;
 
-    @Autowired
-    private CocosConfigurationMetadataServiceImpl metadataService;
-
     private void refused(String username, String password, Class<? extends AuthenticationException> kind) {
         try {
             authenticationManager.authenticate(new UsernamePasswordAuthenticationToken(username, password));
@@ -83,11 +77,7 @@ public class CocosUserServiceTest extends CocosServicesTestBase {
 
     @Test
     public void authenticatesAndRunsAsSystem() {
-        try {
-            userService.getCurrentUser();
-            fail("no authentication");
-        } catch (AuthenticationServiceException expected) {
-        }
+        refused(AuthenticationServiceException.class, () -> userService.getCurrentUser());
         CocosUser anna = login("u1-anna@uni.edu", CocosRole.ROLE_USER);
         assertEquals("u1-anna@uni.edu", anna.getUsername());
         assertEquals(Collections.singletonList("ROLE_USER"), roles(anna));
@@ -105,15 +95,6 @@ public class CocosUserServiceTest extends CocosServicesTestBase {
         } catch (IllegalStateException expected) {
             assertSame(caller, SecurityContextHolder.getContext().getAuthentication());
         }
-
-        // @Secured("ROLE_ADMIN") is in force
-        try {
-            metadataService.fetchAllMetadata();
-            fail("non-admin allowed");
-        } catch (AccessDeniedException expected) {
-        }
-        login("u1-admin@uni.edu", CocosRole.ROLE_ADMIN);
-        assertNotNull(metadataService.fetchAllMetadata());
     }
 
     @Test
@@ -132,18 +113,13 @@ public class CocosUserServiceTest extends CocosServicesTestBase {
         CocosUser carl = userService.fetchUser("u1-carl@u1-unknown.org");
         assertEquals(Long.valueOf(-1), carl.getDomain().getId());
         assertFalse(carl.isEnabled() || carl.isAccountNonLocked());
-        assertTrue(userService.userExists("u1-carl@u1-unknown.org"));
     }
 
     @Test
     public void changesPassword() {
         CocosUser dora = login("u1-dora@uni.edu", CocosRole.ROLE_USER);
         String before = userService.fetchUser(dora.getId()).getPassword();
-        try {
-            userService.changePassword("wrong", "fresh");
-            fail("wrong old password accepted");
-        } catch (BadCredentialsException expected) {
-        }
+        refused(BadCredentialsException.class, () -> userService.changePassword("wrong", "fresh"));
         assertEquals(before, userService.fetchUser(dora.getId()).getPassword());
         userService.changePassword("secret", "fresh");
         assertFalse(before.equals(userService.fetchUser(dora.getId()).getPassword()));

@@ -34,8 +34,4 @@ public abstract class CocosUserAuditEntryBase extends CocosAuditEntry {
     public Date getEntryDate() {
         return entryDate;
     }
-
-    public void setEntryDate(Date entryDate) {
-        this.entryDate = entryDate;
-    }
 }

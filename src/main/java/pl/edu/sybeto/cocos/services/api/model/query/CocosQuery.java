@@ -141,8 +141,4 @@ public abstract class CocosQuery extends CocosBean {
     public SortedSet<CocosQueryExecution> getExecutions() {
         return executions;
     }
-
-    public void setExecutions(SortedSet<CocosQueryExecution> executions) {
-        this.executions = executions;
-    }
 }

@@ -76,10 +76,6 @@ public class CocosQueryExecution extends CocosBean implements Comparable<CocosQu
         return executionStartDate;
     }
 
-    public void setExecutionStartDate(Date executionStartDate) {
-        this.executionStartDate = executionStartDate;
-    }
-
     public Date getExecutionEndDate() {
         return executionEndDate;
     }
