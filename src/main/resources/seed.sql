@@ -37,6 +37,19 @@ SELECT v.name, v.primary_key, v.secondary_key, v.payload, v.payload_class FROM (
 WHERE NOT EXISTS (SELECT 1 FROM CocosConfiguration c WHERE c.name = v.name AND c.primary_key = v.primary_key
     AND c.secondary_key = v.secondary_key AND c.user_id IS NULL);
 
+-- Metadata of the configuration entries that the services read, one row per name.
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('query.anonymous.count.limit') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('query.table.count.limit') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('query.maxConcurrencyQueries') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('query.timeout') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('query.limit') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('query.file.size') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('executor') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('metadata.hide') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('sampleQueries') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('maintenenceConfiguration') ON CONFLICT DO NOTHING;
+INSERT INTO CocosConfigurationMetadata (name) VALUES ('maintenence') ON CONFLICT DO NOTHING;
+
 -- The catalogue: the tables of the stand-in's simulation database, their columns, and functions.
 INSERT INTO CocosTableBase (DTYPE, name)
 SELECT 'CocosTable', v.name FROM (VALUES ('halos'), ('galaxies')) AS v(name)

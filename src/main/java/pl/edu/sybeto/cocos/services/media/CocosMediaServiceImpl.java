@@ -48,6 +48,7 @@ public class CocosMediaServiceImpl implements CocosMediaService {
     }
 
     @Override
+    @CacheEvict(cacheNames = "media", allEntries = true)
     public void delete(Long id) {
         repository.delete(id);
     }
@@ -64,7 +65,7 @@ public class CocosMediaServiceImpl implements CocosMediaService {
     }
 
     @Override
-    @CacheEvict(cacheNames = "media", key = "#media.name")
+    @CacheEvict(cacheNames = "media", allEntries = true)
     public CocosMedia saveOrUpdate(CocosMedia media, InputStream stream) {
         CocosUser user = userService.getCurrentUser();
         CocosMedia modified;

@@ -159,7 +159,7 @@ public class CocosDatabaseMetadataServiceImpl implements CocosDatabaseMetadataSe
     }
 
     @Override
-    @Cacheable(value = "getSampleData")
+    @Cacheable(value = "getSampleData", key = "{#tableName, @userService.currentUser.id}")
     @Transactional(transactionManager = "impalaTransactionManager")
     public CocosQueryExecution getSampleData(String tableName) {
         CocosUserTable table = getUserTableByName(tableName);

@@ -62,15 +62,21 @@ public class AnonymousUserResultsCleaner {
 		if (unsuccessfulQuery != null) {
 			deleteResultsAndQuery(unsuccessfulQuery);
 		} else {
-			deleteResultsAndQuery(queries.get(queries.size() - 1));
+			// the oldest query that createQuery counts as deletable; a running one is kept
+			deleteResultsAndQuery(findOldestQuery(queries, CocosQueryStatus.EXECUTED, CocosQueryStatus.CANCELLED,
+					CocosQueryStatus.ABORTING, CocosQueryStatus.ABORTED, CocosQueryStatus.OBSOLETE));
 		}
 	}
 
 	private CocosAnonymousQuery findOldestUnsuccessfulQuery(List<CocosAnonymousQuery> queries) {
+		return findOldestQuery(queries, CocosQueryStatus.CANCELLED, CocosQueryStatus.ABORTED, CocosQueryStatus.OBSOLETE);
+	}
+
+	private CocosAnonymousQuery findOldestQuery(List<CocosAnonymousQuery> queries, CocosQueryStatus... statuses) {
 		// Scanning the reversed list means the last matching element is taken, which is the oldest
 		// only when the service returns newest first.
 		for (CocosAnonymousQuery cocosAnonymousQuery : Lists.reverse(queries)) {
-			if (Arrays.asList(CocosQueryStatus.CANCELLED, CocosQueryStatus.ABORTED, CocosQueryStatus.OBSOLETE).contains(cocosAnonymousQuery.getStatus())) {
+			if (Arrays.asList(statuses).contains(cocosAnonymousQuery.getStatus())) {
 				return cocosAnonymousQuery;
 			}
 		}

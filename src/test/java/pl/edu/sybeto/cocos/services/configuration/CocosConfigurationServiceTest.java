@@ -7,8 +7,10 @@ package pl.edu.sybeto.cocos.services.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,6 +24,7 @@ import org.springframework.security.authentication.AuthenticationCredentialsNotF
 import pl.edu.sybeto.cocos.services.CocosServicesTestBase;
 import pl.edu.sybeto.cocos.services.api.CocosConfigurationService;
 import pl.edu.sybeto.cocos.services.api.model.CocosRole;
+import pl.edu.sybeto.cocos.services.api.model.CocosSampleQuery;
 import pl.edu.sybeto.cocos.services.api.model.CocosUser;
 import pl.edu.sybeto.cocos.services.api.model.configuration.CocosConfiguration;
 import pl.edu.sybeto.cocos.services.api.model.configuration.CocosConfigurationMetadata;
@@ -116,6 +119,32 @@ public class CocosConfigurationServiceTest extends CocosServicesTestBase {
             removeSaved();
             metadataRepository.delete(metadata);
         }
+    }
+
+    @Test
+    public void savedListOfObjectsReadsBackTyped() {
+        login("u2-conf-admin@uni.edu", CocosRole.ROLE_ADMIN);
+        CocosSampleQuery sample = new CocosSampleQuery();
+        sample.setName("u2 sample");
+        CocosConfiguration<List<CocosSampleQuery>> configuration = new CocosConfiguration<>();
+        configuration.setName("sampleQueries");
+        configuration.setPrimary("u2-sim");
+        configuration.setConfiguration(new ArrayList<>(Collections.singletonList(sample)));
+        saved.add(admin.save(configuration).getId());
+        try {
+            List<CocosSampleQuery> read = configurationService.fetchConfiguration(new ConfigurationDescriptor("sampleQueries").setPrimary("u2-sim"), List.class);
+            assertEquals("u2 sample", read.get(0).getName());
+        } finally {
+            removeSaved();
+        }
+    }
+
+    @Test
+    public void seedNamesTheConfigurationEntriesInMetadata() {
+        login("u2-conf-admin@uni.edu", CocosRole.ROLE_ADMIN);
+        assertTrue(metadataService.fetchAllMetadata().stream().map(CocosConfigurationMetadata::getName).collect(Collectors.toList())
+                .containsAll(Arrays.asList("query.anonymous.count.limit", "query.table.count.limit", "query.maxConcurrencyQueries", "query.timeout",
+                        "query.limit", "query.file.size", "executor", "metadata.hide", "sampleQueries", "maintenenceConfiguration", "maintenence")));
     }
 
     @Test

@@ -71,11 +71,14 @@ public class CocosMediaServiceTest extends CocosServicesTestBase {
         update.setId(id);
         update.setName("u2-logo-renamed");
         CocosMedia updated = mediaService.saveOrUpdate(update, null);
+        assertNull(mediaService.fetchByName("u2-logo"));
+        assertEquals(id, mediaService.fetchByName("u2-logo-renamed").getId());
         assertEquals("logo.txt", updated.getOriginalName());
         assertEquals(admin.getId(), updated.getCreatedBy().getId());
         assertEquals("0123456789", content(id, -1, 0));
 
         mediaService.delete(id);
         assertNull(mediaService.fetchById(id));
+        assertNull(mediaService.fetchByName("u2-logo-renamed"));
     }
 }

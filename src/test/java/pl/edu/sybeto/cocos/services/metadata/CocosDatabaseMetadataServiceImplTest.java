@@ -66,4 +66,21 @@ public class CocosDatabaseMetadataServiceImplTest extends QueryTestBase {
         refused(CocosTableNotFoundException.class, () -> metadataService.getUserTableByName("heavy"));
         refused(CocosException.class, () -> impala.executeImmediately("SELECT * FROM millimil_" + user.getId() + ".heavy"));
     }
+
+    @Test
+    public void tableNamesAreEachUsersOwn() throws Exception {
+        login("q2-gals-a@uni.edu", CocosRole.ROLE_USER);
+        await(queryService.createQuery(simulationId(), "SELECT galaxyid FROM galaxies WHERE galaxyid <= 3", "gals", null, false)
+                .getId(), CocosQueryStatus.EXECUTED);
+        assertEquals(3, metadataService.getSampleData("gals").getRows().size());
+
+        CocosUser other = login("q2-gals-b@uni.edu", CocosRole.ROLE_USER);
+        await(queryService.createQuery(simulationId(), "SELECT haloid FROM halos WHERE haloid <= 5", "gals", null, false)
+                .getId(), CocosQueryStatus.EXECUTED);
+        assertEquals(5, metadataService.getSampleData("gals").getRows().size());
+
+        // a table name the user already has is refused before anything runs, and the table stays
+        refused(CocosException.class, () -> queryService.createQuery(simulationId(), "SELECT haloid FROM halos", "gals", null, false));
+        assertEquals("5", impala.executeImmediately("SELECT count(*) FROM millimil_" + other.getId() + ".gals").getRows().get(0).get(0));
+    }
 }

@@ -11,10 +11,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import ch.systemsx.cisd.hdf5.HDF5Factory;
 import ch.systemsx.cisd.hdf5.IHDF5Reader;
@@ -32,6 +35,9 @@ public class CocosQueryResultDownloadServiceImplTest extends QueryTestBase {
 
     @Autowired
     private CocosQueryResultDownloadService downloadService;
+
+    @Autowired
+    private DataSource dataSource;
 
     @Test
     public void downloadsEachFileType() throws Exception {
@@ -64,6 +70,28 @@ public class CocosQueryResultDownloadServiceImplTest extends QueryTestBase {
         File gadget = downloadService.getQueryResult(execution, CocosQueryResultFileType.GADGET).getFile();
         try (IHDF5Reader reader = HDF5Factory.openForReading(gadget)) {
             assertArrayEquals(new String[] {"1", "2", "3"}, reader.string().readArray("galaxyid"));
+        }
+    }
+
+    @Test
+    public void downloadKeepsTheRowOrderWhenRowsAreStoredOutOfOrder() throws Exception {
+        login("q2-download@uni.edu", CocosRole.ROLE_USER);
+        Long limit = configure("query.limit", "CocosUserQuery", null, 2000);
+        try {
+            CocosQuery query = await(queryService.createQuery(simulationId(), "SELECT g.galaxyid, h.haloid FROM galaxies g,"
+                    + " halos h WHERE h.haloid <= 2 ORDER BY g.galaxyid, h.haloid", null, false).getId(), CocosQueryStatus.EXECUTED);
+            CocosQueryExecution execution = executionService.getExecution(query);
+            // Rewritten rows move to the end of the table, as rows of results stored side by side interleave.
+            new JdbcTemplate(dataSource).update("UPDATE cocosqueryresultrow SET rownumber = rownumber"
+                    + " WHERE queryresult_id = ? AND rownumber < 600", execution.getId());
+
+            File csv = downloadService.getQueryResult(execution, CocosQueryResultFileType.CSV).getFile();
+            List<CSVRecord> records = CSVFormat.EXCEL.withFirstRecordAsHeader().parse(new FileReader(csv)).getRecords();
+            assertEquals(1200, records.size());
+            assertEquals("104", records.get(207).get("galaxyid"));
+            assertEquals("2", records.get(207).get("haloid"));
+        } finally {
+            unconfigure(limit);
         }
     }
 }

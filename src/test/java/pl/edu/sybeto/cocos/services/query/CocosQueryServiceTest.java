@@ -6,6 +6,7 @@
 package pl.edu.sybeto.cocos.services.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pl.edu.sybeto.cocos.services.api.model.query.CocosQueryStatus.ABORTED;
@@ -111,6 +112,13 @@ public class CocosQueryServiceTest extends QueryTestBase {
             Long heavy = queryService.createQuery(simulationId, heavy(), busy, false).getId();
             refused(CocosMaxAnonymousQueriesException.class,
                     () -> queryService.createQuery(simulationId, "SELECT 1 FROM halos", busy, false));
+            // at a limit of 2 with an older live query: the finished one is freed, the live one kept
+            unconfigure(sessionLimit);
+            sessionLimit = configure("query.anonymous.count.limit", "millimil", null, 2);
+            Long done = await(queryService.createQuery(simulationId, "SELECT 3 FROM halos", busy, false).getId(), EXECUTED).getId();
+            queryService.createQuery(simulationId, "SELECT 4 FROM halos", busy, false);
+            assertEquals(DELETED, queryService.fetchQuery(done).getStatus());
+            assertNotEquals(DELETED, queryService.fetchQuery(heavy).getStatus());
             // anonymous queries count every live query of the simulation, users their own
             concurrencyLimit = configure("query.maxConcurrencyQueries", "millimil", null, 1);
             refused(CocosConcurrencyLimitException.class,
@@ -201,6 +209,8 @@ public class CocosQueryServiceTest extends QueryTestBase {
         assertEquals(Arrays.asList(own), ids(queryService.fetchAll(byUser, page, CocosQueryType.USER).getContent()));
         assertEquals(0, queryService.fetchAll(byUser, page, CocosQueryType.TABLE).getTotalElements());
         assertEquals(Arrays.asList(anonymous), ids(queryService.fetchAll(bySession, page, CocosQueryType.ANON).getContent()));
+        assertEquals(Arrays.asList(own), ids(queryService.fetchAll(byUser, page, CocosQueryType.ALL).getContent()));
+        assertEquals(Arrays.asList(anonymous), ids(queryService.fetchAll(bySession, page, CocosQueryType.ALL).getContent()));
         assertEquals(Arrays.asList(own), ids(queryService.fetchAll(byText, page, CocosQueryType.ALL).getContent()));
         byText.setType(CocosUserQuery.class.getName());
         byText.setQueryAddDate(new Range<Date>().setGreaterThan(new InclusivityAware<Date>().setValue(new Date(0))));

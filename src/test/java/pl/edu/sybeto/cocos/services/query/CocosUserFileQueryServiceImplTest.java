@@ -1,7 +1,8 @@
 /*
  * Job 6: a file query writes a zip of converted chunks to the user's storage (filesystem
  * profile), saves its offset, is listed, read and deleted with its file; the quota aborts a
- * query with QUOTA, and the aborted ORDER BY query resumes from its offset.
+ * query with QUOTA, and the aborted ORDER BY query resumes from its offset, or whole when
+ * it was aborted before its first row.
  */
 package pl.edu.sybeto.cocos.services.query;
 
@@ -30,6 +31,7 @@ import pl.edu.sybeto.cocos.services.api.model.CocosQuota;
 import pl.edu.sybeto.cocos.services.api.model.CocosRole;
 import pl.edu.sybeto.cocos.services.api.model.CocosUser;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryAbortInitiator;
+import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryExecutionStatus;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryStatus;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosUserFileQuery;
 import pl.edu.sybeto.cocos.services.api.utils.filter.QueryFilter;
@@ -118,5 +120,27 @@ public class CocosUserFileQueryServiceImplTest extends QueryTestBase {
         } finally {
             unconfigure(chunkRows);
         }
+    }
+
+    @Test
+    public void queryAbortedBeforeItsFirstRowResumesWhole() throws Exception {
+        CocosUser user = login("q2-quota0@uni.edu", CocosRole.ROLE_USER);
+        user.setFilesystemQuota(1);
+        userService.updateUserProperties(user);
+        // room for the empty archive, not for the first chunk
+        try (OutputStream pad = storage.createFile(user, "pad")) {
+            pad.write(new byte[1024 * 1024 - 100]);
+        }
+        CocosUserFileQuery query = create("SELECT haloid, np FROM halos ORDER BY haloid", "halos");
+        assertEquals(CocosQueryAbortInitiator.QUOTA, query.getAbortInitiator());
+        assertEquals(Long.valueOf(0), query.getOffset());
+
+        storage.deleteFile(user, "pad");
+        Long resumedId = fileService.resumeQuery(query).getId();
+        CocosUserFileQuery resumed = (CocosUserFileQuery) await(resumedId, CocosQueryStatus.EXECUTED, CocosQueryStatus.ABORTED);
+        assertEquals(CocosQueryExecutionStatus.SUCCESS, executionService.getExecution(resumed).getStatus());
+        List<List<String>> zip = readZip(resumedId);
+        assertEquals("[halos_0.csv]", zip.get(0).toString());
+        assertEquals(201, zip.get(1).size());
     }
 }

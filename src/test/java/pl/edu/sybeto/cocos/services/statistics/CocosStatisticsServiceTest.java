@@ -85,6 +85,7 @@ public class CocosStatisticsServiceTest extends CocosServicesTestBase {
         CocosUser b = userService.createUser("st-b@" + DOMAIN, "secret", true, false, Arrays.asList(CocosRole.ROLE_POWER_USER));
         b.setFilesystemQuota(10);
         userRepository.save(b);
+        userService.createUser("st-c@" + DOMAIN, "secret", true, false, Arrays.asList(CocosRole.ROLE_ADMIN)); // no files
         query(new CocosUserQuery(), a, 0, 100);
         query(new CocosUserQuery(), a, 0, 300);
         query(file(MB), a, 0, 50);
@@ -117,7 +118,8 @@ public class CocosStatisticsServiceTest extends CocosServicesTestBase {
         // quotas and used space in MB; B's two files of 1.5 MB make 3 MB
         assertEquals(rows("{domain=st-stats.edu, userRole=ROLE_USER, filesystemQuota=1024, usedQuota=1, percentageQuotaUse=0, "
                 + "remainingQuota=1023, tables=0}", "{domain=st-stats.edu, userRole=ROLE_POWER_USER, filesystemQuota=10, usedQuota=3, "
-                + "percentageQuotaUse=30, remainingQuota=7, tables=0}"),
+                + "percentageQuotaUse=30, remainingQuota=7, tables=0}", "{domain=st-stats.edu, userRole=ROLE_ADMIN, filesystemQuota=1024, "
+                + "usedQuota=0, percentageQuotaUse=0, remainingQuota=1024, tables=0}"),
                 result(submit(ReportType.QUOTES, null, null, column("domain", domainKey.toString()), column("userRole"))));
 
         ReportRequestFilter filter = new ReportRequestFilter();

@@ -15,7 +15,9 @@ import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
+import pl.edu.sybeto.cocos.services.api.model.query.CocosAnonymousQuery;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQuery;
+import pl.edu.sybeto.cocos.services.api.model.query.CocosUserQueryBase;
 import pl.edu.sybeto.cocos.services.api.utils.filter.QueryFilter;
 
 /**
@@ -51,9 +53,11 @@ public class QueryFilterSpecification<T extends CocosQuery> extends BaseInquiryS
         predicates.add(createInPredicate("status", inquiry.getStatus(), root, cb));
 
         // The single segment user makes useJoin have no effect, so the user attribute is compared
-        // directly with the ID.
-        predicates.add(createEqualsPredicate("user", inquiry.getUserId(), root, cb, true));
-        predicates.add(createEqualsPredicate("sessionId", inquiry.getSessionId(), root, cb));
+        // directly with the ID. Only subclasses hold user and sessionId, so a CocosQuery root (type
+        // ALL) is treated as the subclass holding each.
+        boolean anyType = root.getJavaType() == CocosQuery.class;
+        predicates.add(createEqualsPredicate("user", inquiry.getUserId(), anyType ? cb.treat((Root) root, CocosUserQueryBase.class) : root, cb, true));
+        predicates.add(createEqualsPredicate("sessionId", inquiry.getSessionId(), anyType ? cb.treat((Root) root, CocosAnonymousQuery.class) : root, cb));
 
         // The type name is loaded with Class.forName; an unknown name is logged and ignored rather
         // than failing the query.

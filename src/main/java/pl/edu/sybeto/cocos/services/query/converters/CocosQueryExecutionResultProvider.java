@@ -10,6 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -64,8 +65,8 @@ public class CocosQueryExecutionResultProvider implements CocosResultProvider {
 
     @Override
     public Iterator<List<String>> getDataIterator() {
-        // Rows are read lazily in pages of FETCH_SIZE (1000). The page index grows with each
-        // fetch, so page 2 covers rows 2000 to 2999.
+        // Rows are read lazily in pages of FETCH_SIZE (1000), in rowNumber order. The page index
+        // grows with each fetch, so page 2 covers rows 2000 to 2999.
         return new Iterator<List<String>>() {
             private int page = 0;
             private Iterator<CocosQueryResultRow> fetchedRows;
@@ -77,7 +78,7 @@ public class CocosQueryExecutionResultProvider implements CocosResultProvider {
                 // ends the iteration.
                 if (fetchedRows == null || !fetchedRows.hasNext()) {
                     //need to fetch new portion of data
-                    PageRequest pageRequest = new PageRequest(page++, FETCH_SIZE);
+                    PageRequest pageRequest = new PageRequest(page++, FETCH_SIZE, Sort.Direction.ASC, "rowNumber");
                     Page<CocosQueryResultRow> rows = rowRepository.findByQueryResult(queryExecution, pageRequest);
                     if (!rows.hasContent()) {
                         return false;

@@ -123,6 +123,10 @@ public class HdfsFileStorage implements FileStorage {
     private Long getBytesUsed(CocosUser user, String... filesToOmmit) throws IOException {
         Long used = 0L;
         Path path = getUserDirectory(user);
+        // a user directory that does not exist yet holds no files
+        if (!fileSystem.exists(path)) {
+            return used;
+        }
         RemoteIterator<LocatedFileStatus> filesIt = fileSystem.listFiles(path, true);
 
         if (!filesIt.hasNext()) {
@@ -182,7 +186,8 @@ public class HdfsFileStorage implements FileStorage {
     public boolean renameFile(CocosUser user, String sourceName, String targetName) throws IOException {
         Path source = getFile(user, sourceName);
         Path target = getFile(user, targetName);
-        return fileSystem.rename(source, target);
+        // A missing source gives false, as on the filesystem profile (a query cancelled before it ran).
+        return fileSystem.exists(source) && fileSystem.rename(source, target);
     }
 
     @Override

@@ -72,9 +72,9 @@ public class UsersQuotesUsageGroupingSpecification extends BaseGroupingSpecifica
     @Override
     protected List<Selection<?>> getAggregations(Map<Expression<?>, String> paths, Root<CocosUser> root, CriteriaBuilder cb) {
         // Sums the bytes, then converts to megabytes, e.g. 3145728 bytes / 1048576 = 3 MB. The
-        // long literal keeps the divisor out of int arithmetic.
+        // long literal keeps the divisor out of int arithmetic. A group without files sums to 0, not NULL.
         Function<Expression<Number>, Expression<Number>> getInMb = x -> cb.quot(x, 1024 * 1024L);
-        Function<Expression<Number>, Expression<Number>> sum = x -> cb.sum(x);
+        Function<Expression<Number>, Expression<Number>> sum = x -> cb.coalesce(cb.sum(x), 0);
 
         Expression<Number> filesystemQuota = cb.sum(createPath("filesystemQuota", root, false));
         // usedQuota is in MB, so filesystemQuota must be held in MB too for the percentage and

@@ -1,7 +1,8 @@
 /*
  * The hdfs profile's storage on the profile's FileSystem bean for the file:/// URI: a zip
  * written, appended to and read back as the file callable does, quota figures and the quota
- * limit, rename, delete, and names outside the user's directory refused.
+ * limit, rename, delete, and names outside the user's directory refused; a user with nothing
+ * stored yet uses 0 bytes and has no file to rename, as on the filesystem profile.
  */
 package pl.edu.sybeto.cocos.services.query.storage;
 
@@ -69,5 +70,19 @@ public class HdfsFileStorageTest {
         } catch (IllegalArgumentException e) {
             // expected
         }
+    }
+
+    @Test
+    public void userWithNothingStoredYetAsOnFilesystem() throws Exception {
+        HdfsFileStorage storage = new HdfsFileStorage();
+        ReflectionTestUtils.setField(storage, "fileSystem", new CocosServicesConfiguration().fileSystem("file:///"));
+        ReflectionTestUtils.setField(storage, "basedir", Files.createTempDirectory("q2-hdfs").toString());
+        CocosUser user = new CocosUser();
+        user.setId(9L);
+        user.setFilesystemQuota(1);
+
+        assertEquals(0, storage.getQuota(user).getUsed());
+        // the file of a query cancelled before it ran: nothing to move on resume
+        assertFalse(storage.renameFile(user, "1", "2"));
     }
 }

@@ -52,6 +52,7 @@ public class ImpalaStandIn implements BeeswaxService.Iface {
     private static final Pattern DESCRIBE = Pattern.compile("(?is)DESCRIBE\\s+(.+)");
     private static final Pattern COMPUTE_STATS = Pattern.compile("(?is)COMPUTE\\s+STATS\\s.*");
     private static final Pattern QUERY = Pattern.compile("(?is)(SELECT|WITH)\\s.*");
+    private static final Pattern CREATE_TABLE_AS = Pattern.compile("(?is)CREATE\\s+TABLE\\s+(\\S+)\\s+AS\\s.*");
 
     private final Map<String, Handle> handles = new ConcurrentHashMap<>();
     private final ThreadLocal<Connection> session = new ThreadLocal<>();
@@ -191,11 +192,18 @@ public class ImpalaStandIn implements BeeswaxService.Iface {
         return new QueryHandle(id, id);
     }
 
-    /** Checks the statement in H2 without running it; a query's plan is H2's EXPLAIN. */
+    /**
+     * Checks the statement in H2 without running it; a query's plan is H2's EXPLAIN. As Impala's,
+     * it refuses CREATE TABLE ... AS for a table that exists.
+     */
     @Override
     public QueryExplanation explain(Query query) throws BeeswaxException {
         String sql = translate(query.getQuery());
         try (Statement st = session().createStatement()) {
+            Matcher createTable = CREATE_TABLE_AS.matcher(sql);
+            if (createTable.matches() && exists(st, createTable.group(1))) {
+                throw new BeeswaxException("AnalysisException: Table already exists: " + createTable.group(1));
+            }
             if (!QUERY.matcher(sql).matches()) {
                 session().prepareStatement(sql).close();
                 return new QueryExplanation(sql);
@@ -205,6 +213,15 @@ public class ImpalaStandIn implements BeeswaxService.Iface {
             return new QueryExplanation(rs.getString(1));
         } catch (SQLException e) {
             throw new BeeswaxException(e.getMessage());
+        }
+    }
+
+    private static boolean exists(Statement st, String table) {
+        try {
+            st.executeQuery("SELECT * FROM " + table + " LIMIT 0").close();
+            return true;
+        } catch (SQLException e) {
+            return false;
         }
     }
 

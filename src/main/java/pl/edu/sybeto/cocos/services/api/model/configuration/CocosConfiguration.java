@@ -15,6 +15,7 @@
 package pl.edu.sybeto.cocos.services.api.model.configuration;
 
 import java.lang.reflect.Type;
+import java.util.Collection;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -104,12 +105,16 @@ public class CocosConfiguration<T> extends CocosBean {
     }
 
     /**
-     * Stores the value as JSON under its class name (element types of collections are not kept).
+     * Stores the value as JSON under its class name; a non-empty collection also names the class
+     * of its first element as type argument, so that its elements read back typed.
      */
     public void setConfiguration(T configuration) {
         this.configuration = configuration;
         this.payload = configuration == null ? null : GSON.toJson(configuration);
         this.payloadClass = configuration == null ? null : configuration.getClass().getName();
+        if (configuration instanceof Collection && !((Collection<?>) configuration).isEmpty()) {
+            this.payloadClass += "<" + ((Collection<?>) configuration).iterator().next().getClass().getName() + ">";
+        }
     }
 
     private static Type type(String name) throws ClassNotFoundException {

@@ -185,7 +185,9 @@ public class CocosClientUserFileCallable extends CocosClientCallableBase<CocosUs
 			 ZipFile zipFile = new ZipFile(fileStorage.readFile(query.getUser(), fileName));
 			 return new ZipOutputStream(stream, zipFile);
 		} else {
-			// A run with no offset starts a new file and encodes entry names as UTF-8.
+			// A run with no offset starts a new file and encodes entry names as UTF-8. An earlier
+			// run that wrote no rows left an empty archive, which a resume renamed to this id.
+			fileStorage.deleteFile(query.getUser(), fileName);
 			OutputStream stream = fileStorage.createFile(query.getUser(), fileName);
 			return new ZipOutputStream(stream, Charsets.UTF_8);
 		}
