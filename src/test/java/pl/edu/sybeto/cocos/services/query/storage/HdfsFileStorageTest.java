@@ -36,6 +36,9 @@ public class HdfsFileStorageTest {
         CocosUser user = new CocosUser();
         user.setId(7L);
         user.setFilesystemQuota(1);
+        // nothing stored yet: 0 bytes used, and no file to move (a query cancelled before it ran)
+        assertEquals(0, storage.getQuota(user).getUsed());
+        assertFalse(storage.renameFile(user, "1", "2"));
 
         try (ZipOutputStream zip = new ZipOutputStream(storage.createFile(user, "1"))) {
             zip.putNextEntry(new ZipEntry("part_0.csv"));
@@ -70,19 +73,5 @@ public class HdfsFileStorageTest {
         } catch (IllegalArgumentException e) {
             // expected
         }
-    }
-
-    @Test
-    public void userWithNothingStoredYetAsOnFilesystem() throws Exception {
-        HdfsFileStorage storage = new HdfsFileStorage();
-        ReflectionTestUtils.setField(storage, "fileSystem", new CocosServicesConfiguration().fileSystem("file:///"));
-        ReflectionTestUtils.setField(storage, "basedir", Files.createTempDirectory("q2-hdfs").toString());
-        CocosUser user = new CocosUser();
-        user.setId(9L);
-        user.setFilesystemQuota(1);
-
-        assertEquals(0, storage.getQuota(user).getUsed());
-        // the file of a query cancelled before it ran: nothing to move on resume
-        assertFalse(storage.renameFile(user, "1", "2"));
     }
 }
