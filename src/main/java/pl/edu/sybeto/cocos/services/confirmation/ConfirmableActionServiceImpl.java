@@ -85,9 +85,11 @@ public class ConfirmableActionServiceImpl implements ConfirmableActionService {
     @Override
     public void invalidateAction(String token) {
         ConfirmableActionRequest request = resolveRequest(token);
-        // The request is kept and only marked disabled, not deleted.
-        request.setEnabled(false);
-        repository.saveAndFlush(request);
+        // The request is kept and only marked disabled, not deleted; an unknown token has none.
+        if (request != null) {
+            request.setEnabled(false);
+            repository.saveAndFlush(request);
+        }
 
     }
 

@@ -97,9 +97,10 @@ public class PartitionRoutineListener extends SQLParserBaseListener implements R
                 } else {
                     if (columnNameMatchOneOfReferencedAliasedWitchIsPartitioned(
                             querySelection, partitionColumnDef.getValue(), currentColumnName) || selectionContainsWildcard(querySelection)) {
-                        // The search returns after the first matching subquery, even if it finds
-                        // no match there.
-                        return isInvocationPartitioned(partitionColumnDef, (SubSelectData) querySelection, null, currentColumnIdentifier);
+                        // Without a match in this subquery the search goes on with the next one.
+                        if (isInvocationPartitioned(partitionColumnDef, (SubSelectData) querySelection, null, currentColumnIdentifier)) {
+                            return true;
+                        }
                     }
                 }
             }

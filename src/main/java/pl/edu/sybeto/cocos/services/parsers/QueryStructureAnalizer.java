@@ -76,10 +76,11 @@ public class QueryStructureAnalizer {
 
                 if (columnReference.get().DOT().size() > 0) {
                     // a qualified column belongs only to the table it names
-                    String tableReferenceName = columnReference.get().identifier(0).getText();
-                    // Only the first two identifiers are read, so a reference like
-                    // schema.table.column is keyed by its first part.
-                    String columnReferenceName = columnReference.get().identifier(1).getText();
+                    // The last identifier is the column and the ones before it name the table, so
+                    // schema.table.column matches a table named schema.table.
+                    String columnReferenceName = columnReference.get().identifier(columnReference.get().DOT().size()).getText();
+                    String text = columnReference.get().getText();
+                    String tableReferenceName = text.substring(0, text.length() - columnReferenceName.length() - 1);
                     if (tableReferenceName.equals(tableName) || tableReferenceName.equals(tableAlias)) {
                         columns.add(new TableDataColumn(columnAlias, columnReferenceName));
                     }

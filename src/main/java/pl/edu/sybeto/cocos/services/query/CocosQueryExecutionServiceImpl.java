@@ -56,9 +56,9 @@ public class CocosQueryExecutionServiceImpl implements CocosQueryExecutionServic
 		// Time in milliseconds, e.g. a start at 1000 and an end at 3500 gives 2500. A missing
 		// start date throws.
 		execution.setExecutionTime(execution.getExecutionEndDate().getTime() - execution.getExecutionStartDate().getTime());
-		// Returns the argument rather than the saved entity, so the end-time fields may be set
-		// only on the saved copy.
-		return result;
+		// Returns the saved entity, which holds the end-time fields even when the argument was
+		// detached and saving merged it into a new instance.
+		return execution;
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 /*
  * Job 5: a table query runs CTAS on the stand-in; the user table is registered from DESCRIBE,
  * listed, sampled, read through the user-database placeholder, and dropped when the query is
- * removed; the table count limit refuses one table too many.
+ * removed; the table count limit refuses one table too many; a name already taken drops nothing.
  */
 package pl.edu.sybeto.cocos.services.metadata;
 
@@ -82,5 +82,16 @@ public class CocosDatabaseMetadataServiceImplTest extends QueryTestBase {
         // a table name the user already has is refused before anything runs, and the table stays
         refused(CocosException.class, () -> queryService.createQuery(simulationId(), "SELECT haloid FROM halos", "gals", null, false));
         assertEquals("5", impala.executeImmediately("SELECT count(*) FROM millimil_" + other.getId() + ".gals").getRows().get(0).get(0));
+
+        // two queries for one new name, both checked while the threads are busy: the one that
+        // runs second is refused by Impala and drops nothing
+        String busy = "q2-busy-" + System.nanoTime();
+        queryService.createQuery(simulationId(), heavy(), busy, false);
+        queryService.createQuery(simulationId(), heavy(), busy, false);
+        Long first = queryService.createQuery(simulationId(), "SELECT haloid FROM halos WHERE haloid <= 4", "twice", null, false).getId();
+        Long second = queryService.createQuery(simulationId(), "SELECT haloid FROM halos WHERE haloid <= 4", "twice", null, false).getId();
+        await(first, CocosQueryStatus.EXECUTED);
+        await(second, CocosQueryStatus.EXECUTED);
+        assertEquals("4", impala.executeImmediately("SELECT count(*) FROM millimil_" + other.getId() + ".twice").getRows().get(0).get(0));
     }
 }

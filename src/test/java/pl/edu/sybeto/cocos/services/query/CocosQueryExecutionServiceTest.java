@@ -5,6 +5,7 @@ package pl.edu.sybeto.cocos.services.query;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +45,9 @@ public class CocosQueryExecutionServiceTest extends QueryTestBase {
         assertEquals(Arrays.asList("1", "2", "3", "4", "5"), haloIds(first));
         assertEquals(Arrays.asList("11", "12"), haloIds(last));
         assertEquals(Arrays.asList("12", "224"), last.getContent().get(1).getValues());
+        // a detached execution saved again comes back with its new end date
+        Thread.sleep(5);
+        assertTrue(executionService.addExecution(execution).getExecutionEndDate().after(execution.getExecutionEndDate()));
     }
 
     @Test

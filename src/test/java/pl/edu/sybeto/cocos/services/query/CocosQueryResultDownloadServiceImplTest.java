@@ -1,14 +1,21 @@
 /*
  * Job 4: a user's executed query downloaded as CSV, VOTable, HDF5 and Gadget, each file opened
- * by its own reader (commons-csv, STIL, JHDF5).
+ * by its own reader (commons-csv, STIL, JHDF5); an HDF5 file that fails is still closed.
  */
 package pl.edu.sybeto.cocos.services.query;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -71,6 +78,29 @@ public class CocosQueryResultDownloadServiceImplTest extends QueryTestBase {
         try (IHDF5Reader reader = HDF5Factory.openForReading(gadget)) {
             assertArrayEquals(new String[] {"1", "2", "3"}, reader.string().readArray("galaxyid"));
         }
+    }
+
+    @Test
+    public void anHdf5FileThatCannotBeWrittenIsClosed() throws Exception {
+        login("q2-download@uni.edu", CocosRole.ROLE_USER);
+        CocosQuery query = await(queryService.createQuery(simulationId(), "SELECT haloid, CASE WHEN haloid = 2 THEN NULL"
+                + " ELSE mvir END AS m FROM halos WHERE haloid <= 3", null, false).getId(), CocosQueryStatus.EXECUTED);
+        CocosQueryExecution execution = executionService.getExecution(query);
+        try {
+            downloadService.getQueryResult(execution, CocosQueryResultFileType.HDF5);
+            fail("NULL written as a double");
+        } catch (NumberFormatException e) {
+            // HDF5 has no NULL for numbers
+        }
+        List<String> open = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                if (Files.isSymbolicLink(descriptor) && Files.readSymbolicLink(descriptor).toString().endsWith(".h5")) {
+                    open.add(descriptor.toString());
+                }
+            }
+        }
+        assertEquals(Collections.emptyList(), open);
     }
 
     @Test

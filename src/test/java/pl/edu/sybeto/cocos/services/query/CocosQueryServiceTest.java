@@ -1,7 +1,7 @@
 /*
  * Jobs 1, 2, 8 and 9: queries submitted as a user and anonymously with their limits, run by the
- * executors (or aborted on timeout) with the notification mail, cancelled, aborted and removed
- * under the rights checks, and the listings of the query service.
+ * executors (also with no timeout configured, or aborted on timeout) with the notification mail,
+ * cancelled, aborted and removed under the rights checks, and the listings of the query service.
  */
 package pl.edu.sybeto.cocos.services.query;
 
@@ -32,6 +32,8 @@ import pl.edu.sybeto.cocos.services.api.exceptions.CocosMaxAnonymousQueriesExcep
 import pl.edu.sybeto.cocos.services.api.exceptions.CocosQueryErrorException;
 import pl.edu.sybeto.cocos.services.api.model.CocosRole;
 import pl.edu.sybeto.cocos.services.api.model.CocosUser;
+import pl.edu.sybeto.cocos.services.api.model.configuration.CocosConfiguration;
+import pl.edu.sybeto.cocos.services.api.model.configuration.ConfigurationDescriptor;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosAnonymousQuery;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQuery;
 import pl.edu.sybeto.cocos.services.api.model.query.CocosQueryAbortInitiator;
@@ -87,6 +89,19 @@ public class CocosQueryServiceTest extends QueryTestBase {
             await("the notification mail", () -> receivedMail("Your query " + id + " has finished: ABORTED") != null);
         } finally {
             unconfigure(timeout);
+        }
+    }
+
+    @Test
+    public void queryRunsWithNoTimeoutConfigured() throws Exception {
+        CocosConfiguration<Long> shared = configurations.<Long>fetchCocosConfiguration(new ConfigurationDescriptor("query.timeout")).get();
+        unconfigure(shared.getId());
+        try {
+            login("q1-eve@uni.edu", CocosRole.ROLE_USER);
+            assertEquals(EXECUTED, await(queryService.createQuery(simulationId(), "SELECT np FROM halos", null, false).getId(),
+                    EXECUTED, ABORTED).getStatus());
+        } finally {
+            configure("query.timeout", "", null, shared.getConfiguration());
         }
     }
 

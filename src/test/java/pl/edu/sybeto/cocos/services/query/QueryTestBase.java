@@ -42,7 +42,7 @@ public abstract class QueryTestBase extends CocosServicesTestBase {
     private CocosSimulationService simulationService;
 
     @Autowired
-    private CocosConfigurationServiceImpl configurations;
+    protected CocosConfigurationServiceImpl configurations;
 
     protected Long simulationId() {
         return simulationService.getSimulations().stream().filter(s -> "millimil".equals(s.getBusinessId()))

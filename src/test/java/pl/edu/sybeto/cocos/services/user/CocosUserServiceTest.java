@@ -1,7 +1,8 @@
 /*
- * Users through the real context: login and the current user, @Authenticated runs as ROLE_SYSTEM
- * and restores the caller, @Secured refuses non-admins, creation with domain and quota, password
- * change, lock/enable, property updates, filtered listing and the admins' e-mails.
+ * Users through the real context: login and the current user, @Authenticated (on a method or a
+ * class) runs as its role and restores the caller, @Secured refuses non-admins, creation with
+ * domain and quota, password change, lock/enable, property updates, filtered listing and the
+ * admins' e-mails.
  */
 package pl.edu.sybeto.cocos.services.user;
 
@@ -53,6 +54,14 @@ public class CocosUserServiceTest extends CocosServicesTestBase {
         }
     }
 
+    /** The annotation on the class covers its methods. */
+    @Authenticated(role = "ROLE_ADMIN")
+    public static class TypeProbe {
+        public Authentication inside() {
+            return SecurityContextHolder.getContext().getAuthentication();
+        }
+    }
+
     @Autowired
     private ApplicationContext context;
 
@@ -95,6 +104,9 @@ public class CocosUserServiceTest extends CocosServicesTestBase {
         } catch (IllegalStateException expected) {
             assertSame(caller, SecurityContextHolder.getContext().getAuthentication());
         }
+        TypeProbe typeProbe = context.getAutowireCapableBeanFactory().createBean(TypeProbe.class);
+        assertEquals("ROLE_ADMIN", typeProbe.inside().getAuthorities().iterator().next().getAuthority());
+        assertSame(caller, SecurityContextHolder.getContext().getAuthentication());
     }
 
     @Test

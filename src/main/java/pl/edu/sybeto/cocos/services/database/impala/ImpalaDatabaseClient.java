@@ -153,9 +153,9 @@ public class ImpalaDatabaseClient {
                 Results results = fetchResults(handle, maxResults);
                 // each row comes as a single tab-separated line
                 for (String rowData : results.getData()) {
-                    // String.split drops trailing empty strings, so a row that ends in empty
-                    // columns yields fewer entries.
-                    List<String> columns = Arrays.stream(rowData.split("\t")).sequential().map(StringUtils::trim).collect(Collectors.toList());
+                    // A negative limit keeps trailing empty strings, so a row that ends in empty
+                    // columns keeps one entry per column.
+                    List<String> columns = Arrays.stream(rowData.split("\t", -1)).sequential().map(StringUtils::trim).collect(Collectors.toList());
                     rowConsumer.accept(columns);
                 }
                 hasMore = results.has_more;

@@ -204,12 +204,14 @@ public class CocosHdf5Resultconverter extends BaseCocosResultConverter {
         @Override
         public void close() throws IOException {
             // Writes the final partial block. The check keeps a zero-length block from being
-            // written.
-            if (!bufferedRows.isEmpty()) {
-                saveRows();
+            // written; the file is closed even when a value cannot be converted.
+            try {
+                if (!bufferedRows.isEmpty()) {
+                    saveRows();
+                }
+            } finally {
+                IOUtils.closeQuietly(writer);
             }
-
-            IOUtils.closeQuietly(writer);
         }
     }
 

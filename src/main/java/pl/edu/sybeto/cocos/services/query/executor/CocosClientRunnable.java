@@ -125,7 +125,7 @@ public class CocosClientRunnable implements CocosRunnable {
                 computeStats();
                 result.setStatus(CocosQueryExecutionStatus.SUCCESS);
             }
-        } catch (CocosQueryErrorException e) {
+        } catch (CocosQueryErrorException | IllegalArgumentException e) {
             LOGGER.warn("User query execution failed: ", e);
             result.setStatus(CocosQueryExecutionStatus.FAILURE);
             result.setFailureMessage(e.getLocalizedMessage());

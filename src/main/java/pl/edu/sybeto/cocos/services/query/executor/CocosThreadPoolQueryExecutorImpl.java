@@ -87,8 +87,11 @@ public class CocosThreadPoolQueryExecutorImpl implements CocosQueryExecutor {
 
     @Override
     public boolean executeNextQuery() {
-        // If the pool then refuses the task, the query has already been taken from the service
-        // here.
+        // A query is taken from the service only while a thread is free, as one the pool then
+        // refused would stay STARTING without running.
+        if (!isAvailable()) {
+            return false;
+        }
         Optional<CocosQuery> nextQuery = queryService.getNextQuery(configuration.getBusinessId());
         if (!nextQuery.isPresent()) {
             return false;

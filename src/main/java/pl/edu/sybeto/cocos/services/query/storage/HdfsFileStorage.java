@@ -156,6 +156,8 @@ public class HdfsFileStorage implements FileStorage {
             // The initial quota counts every file, this one included. An IOException here
             // propagates out of getFileOutputStream.
             private long quota = cocosUser.getFilesystemQuotaInBytes() - getBytesUsed(cocosUser);
+            // What an appended file held before; the count covers only the bytes written now.
+            private final long originalLength = fileSystem.getFileStatus(file).getLen();
 
             @Override
             public boolean apply(Integer len) {
@@ -163,9 +165,9 @@ public class HdfsFileStorage implements FileStorage {
                     return true;
                 } else {
                     try {
-                        // The recount leaves out this file by name. A failure to list the
-                        // directory is treated as no room left.
-                        quota = cocosUser.getFilesystemQuotaInBytes() - getBytesUsed(cocosUser, file.getName());
+                        // The recount leaves out this file by name and counts its original
+                        // length. A failure to list the directory is treated as no room left.
+                        quota = cocosUser.getFilesystemQuotaInBytes() - getBytesUsed(cocosUser, file.getName()) - originalLength;
                     } catch (IOException e) {
                         return false;
                     }

@@ -28,7 +28,7 @@ public class BiMapStreamRepository implements StreamRepository {
 
     /**
      * Maps each stream handle to its stream; the inverse view lets a closing stream remove itself
-     * by value. Every mutation is done while holding this map's monitor.
+     * by value. Every read and mutation is done while holding this map's monitor.
      */
     private BiMap<String, LastAccessOutputStream> streams;
 
@@ -68,7 +68,10 @@ public class BiMapStreamRepository implements StreamRepository {
 	 */
     @Override
     public OutputStream getOutputStream(String streamHandle) throws IOException {
-        LastAccessOutputStream stream = streams.get(streamHandle);
+        LastAccessOutputStream stream;
+        synchronized (streams) {
+            stream = streams.get(streamHandle);
+        }
         if (stream == null) {
             throw new StreamCorruptedException(streamHandle);
         }
@@ -76,7 +79,10 @@ public class BiMapStreamRepository implements StreamRepository {
     }
 
     public InputStream getInputStream(String uuid) throws IOException {
-        LastAccessOutputStream stream = streams.get(uuid);
+        LastAccessOutputStream stream;
+        synchronized (streams) {
+            stream = streams.get(uuid);
+        }
         if (stream == null) {
             throw new StreamCorruptedException(uuid);
         }

@@ -35,8 +35,8 @@ public class ExecutionManagerPreparator {
         if (query instanceof CocosUserQueryBase) {
             descriptor.setUser(((CocosUserQueryBase)query).getUser());
         }
-        // The value is handed to the watcher as milliseconds; -1 there means wait without a
-        // timeout.
+        // The value is handed to the watcher as milliseconds; -1 there, or null when nothing is
+        // configured, means wait without a timeout.
         Long sleep = configurationService.fetchConfiguration(descriptor, Long.class);
         QueryExecutionManagerThread terminator = context.getBean(QueryExecutionManagerThread.class, query.getId(), sleep, future);
         // Called on the bean proxy, so the @Async run does not block this caller's thread.

@@ -42,8 +42,8 @@ public class QueryExecutionManagerThread {
      */
     public QueryExecutionManagerThread(Long queryId, Long sleep, Future<Void> future) {
         this.queryId = queryId;
-        // -1 means no timeout
-        this.sleep = sleep.equals(-1L) ? Long.MAX_VALUE : sleep;
+        // -1, or no timeout configured at all, means no timeout
+        this.sleep = sleep == null || sleep.equals(-1L) ? Long.MAX_VALUE : sleep;
         this.future = future;
     }
 

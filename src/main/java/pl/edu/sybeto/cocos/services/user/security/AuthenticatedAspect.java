@@ -19,6 +19,14 @@ public class AuthenticatedAspect {
     private static final String PRINCIPAL = "PRINCIPAL";
 
 
+    /**
+     * The annotation on a class applies to its methods; one on the method itself wins.
+     */
+    @Around("@within(authenticated) && !@annotation(pl.edu.sybeto.cocos.services.user.security.Authenticated)")
+    public Object runAsType(ProceedingJoinPoint executionJoinPoint, Authenticated authenticated) throws Throwable {
+        return runAs(executionJoinPoint, authenticated);
+    }
+
     @Around("@annotation(authenticated)")
     public Object runAs(ProceedingJoinPoint executionJoinPoint,
                         Authenticated authenticated) throws Throwable {

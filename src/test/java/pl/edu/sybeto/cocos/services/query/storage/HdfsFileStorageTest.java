@@ -1,13 +1,15 @@
 /*
  * The hdfs profile's storage on the profile's FileSystem bean for the file:/// URI: a zip
  * written, appended to and read back as the file callable does, quota figures and the quota
- * limit, rename, delete, and names outside the user's directory refused; a user with nothing
- * stored yet uses 0 bytes and has no file to rename, as on the filesystem profile.
+ * limit (an append counting the file's earlier bytes), rename, delete, and names outside the
+ * user's directory refused; a user with nothing stored yet uses 0 bytes and has no file to
+ * rename, as on the filesystem profile.
  */
 package pl.edu.sybeto.cocos.services.query.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
@@ -62,6 +64,18 @@ public class HdfsFileStorageTest {
             fail("quota not enforced");
         } catch (CocosQuotaLimitExceededException e) {
             // expected
+        }
+        // an append counts what the file already held
+        try (OutputStream out = storage.createFile(user, "4")) {
+            out.write(new byte[600 * 1024]);
+        }
+        try (OutputStream out = storage.appendFile(user, "4")) {
+            for (int i = 0; i < 10; i++) {
+                out.write(new byte[100 * 1024]);
+            }
+            fail("quota not enforced on append");
+        } catch (CocosQuotaLimitExceededException e) {
+            assertTrue(storage.getQuota(user).getUsed() <= 1024 * 1024);
         }
         storage.renameFile(user, "1", "3");
         assertFalse(storage.exists(user, "1"));

@@ -3,8 +3,8 @@
  * of being returned as rows. validateQuery must run first, because it is the only place that
  * creates the user database. call() then switches to the simulation's database, so the source
  * tables resolve there, while the fully qualified target name puts the new table in the user
- * database. On success, statistics are computed and table metadata is recorded; on failure, the
- * target table is dropped.
+ * database. On success, statistics are computed and table metadata is recorded; on failure after
+ * the CREATE TABLE was accepted, the target table is dropped.
  */
 package pl.edu.sybeto.cocos.services.query.executor.callable;
 
@@ -33,6 +33,8 @@ public class CocosClientCreateTableCallable extends CocosClientCallableBase<Coco
 	private CocosDatabaseMetadataService metadataService;
 	@Autowired
 	private CocosQueryProcessorService queryProcessor;
+	/** Set once Impala accepted this execution's CREATE TABLE, so only its own table is dropped. */
+	private boolean tableCreated;
 
 	public CocosClientCreateTableCallable(CocosUserCreateTableQuery query) {
 		super(query);
@@ -60,6 +62,7 @@ public class CocosClientCreateTableCallable extends CocosClientCallableBase<Coco
 
 	@Override
 	protected CocosQueryExecution processResults(CocosQueryExecution result, QueryHandle handle) {
+		tableCreated = true;
 		databaseClient.getData(handle);
 		return result;
 	}
@@ -73,8 +76,11 @@ public class CocosClientCreateTableCallable extends CocosClientCallableBase<Coco
 
 	@Override
 	protected void handleError(Throwable e) {
-		// IF EXISTS lets this run when the failure happened before the table was created.
-		executeDdl("DROP TABLE IF EXISTS " + getTableName());
+		// A refused CREATE TABLE (e.g. the name is taken by an earlier table) drops nothing; IF
+		// EXISTS lets this run when the statement failed before the table was written.
+		if (tableCreated) {
+			executeDdl("DROP TABLE IF EXISTS " + getTableName());
+		}
 	}
 	
 	private void createUserDatabase() {

@@ -181,9 +181,10 @@ public class CocosClientUserFileCallable extends CocosClientCallableBase<CocosUs
 		if (query.getOffset() != null && query.getOffset() != 0) {
 			 OutputStream stream = fileStorage.appendFile(query.getUser(), fileName);
 			 // The existing archive is read and passed to ZipOutputStream, so new entries follow
-			 // its current ones in the same file.
-			 ZipFile zipFile = new ZipFile(fileStorage.readFile(query.getUser(), fileName));
-			 return new ZipOutputStream(stream, zipFile);
+			 // its current ones in the same file; the reader is closed once it has been read.
+			 try (ZipFile zipFile = new ZipFile(fileStorage.readFile(query.getUser(), fileName))) {
+				 return new ZipOutputStream(stream, zipFile);
+			 }
 		} else {
 			// A run with no offset starts a new file and encodes entry names as UTF-8. An earlier
 			// run that wrote no rows left an empty archive, which a resume renamed to this id.
