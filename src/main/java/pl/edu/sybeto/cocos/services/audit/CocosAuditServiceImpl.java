@@ -36,14 +36,12 @@ public class CocosAuditServiceImpl implements CocosAuditService {
         entry.setParams(new Gson().toJson(params));
         // saveAndFlush writes the row immediately, so any database error surfaces here rather than
         // at commit.
-        return (CocosUserHttpAuditEntry) auditEntryRepository.saveAndFlush(entry);
+        return auditEntryRepository.saveAndFlush(entry);
     }
 
     public CocosUserLoginAuditEntry auditUserLogin(CocosUser user) {
         CocosUserLoginAuditEntry entry = new CocosUserLoginAuditEntry();
         entry.setUser(user);
-        // The repository is typed for the base audit entry, so the saved result is cast back to
-        // the login entry type.
-        return (CocosUserLoginAuditEntry) auditEntryRepository.saveAndFlush(entry);
+        return auditEntryRepository.saveAndFlush(entry);
     }
 }

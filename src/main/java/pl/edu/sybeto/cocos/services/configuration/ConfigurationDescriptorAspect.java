@@ -35,10 +35,10 @@ public class ConfigurationDescriptorAspect {
             try {
                 CocosUser currentUser = userService.getCurrentUser();
                 // The clone keeps the caller's descriptor free of the user it did not set.
-                ConfigurationDescriptor uaDescr = descriptor.clone().setUser(currentUser);
+                ConfigurationDescriptor descriptorWithUser = descriptor.clone().setUser(currentUser);
                 // The user-bearing descriptor replaces the argument, so the cache key includes the
                 // current user.
-                return pjp.proceed(new Object[] { uaDescr, args[1] });
+                return pjp.proceed(new Object[] { descriptorWithUser, args[1] });
             } catch (AuthenticationException | AccessDeniedException e) {
                 // no current user, proceed with the original descriptor
             }

@@ -173,7 +173,7 @@ public class CocosExecutorServiceImpl implements CocosExecutorService {
     @Authenticated
     @EventListener(condition = "#this.event.source.configuration instanceof T(pl.edu.sybeto.cocos.services.query.executor.config.CocosExecutorConfiguration)")
     @Async
-    public void onQueryChangeEvent(CocosConfigurationSaveEvent event) {
+    public void onConfigurationSaveEvent(CocosConfigurationSaveEvent event) {
         CocosExecutorConfiguration config = (CocosExecutorConfiguration) event.getSource().getConfiguration();
         CocosExecutor executor = fetchExecutor(config.getBusinessId());
         // An unknown business id gets a new executor record; a known one is set UP only if it was

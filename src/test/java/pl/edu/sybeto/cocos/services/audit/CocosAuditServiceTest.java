@@ -1,5 +1,5 @@
 /*
- * Job 23: logins and HTTP requests of a user are written to the audit log.
+ * Logins and HTTP requests of a user are written to the audit log.
  */
 package pl.edu.sybeto.cocos.services.audit;
 

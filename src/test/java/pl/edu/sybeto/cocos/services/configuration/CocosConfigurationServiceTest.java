@@ -1,5 +1,5 @@
 /*
- * Job 25: configuration values are found by descriptor with the fallback order (user's own
+ * Configuration values are found by descriptor with the fallback order (user's own
  * entries first, then shared; full keys, then without secondary, then without primary, then
  * neither); admins list, save and remove entries and read metadata; others are refused.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 27: executors are listed for admins with their statistics, counted from query status
+ * Executors are listed for admins with their statistics, counted from query status
  * events, and kept in step with the executor configuration at start and when it is saved.
  */
 package pl.edu.sybeto.cocos.services.executor;

@@ -1,5 +1,5 @@
 /*
- * Job 9 (queue service): the executors a role may use for a simulation and an executor's queue.
+ * Queue service: the executors a role may use for a simulation and an executor's queue.
  */
 package pl.edu.sybeto.cocos.services.queue;
 

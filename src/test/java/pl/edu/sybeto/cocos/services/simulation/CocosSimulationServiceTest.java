@@ -1,5 +1,5 @@
 /*
- * Job 24: the simulations are listed and looked up by business id.
+ * The simulations are listed and looked up by business id.
  */
 package pl.edu.sybeto.cocos.services.simulation;
 

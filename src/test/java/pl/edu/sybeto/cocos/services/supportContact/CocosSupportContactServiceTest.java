@@ -1,5 +1,5 @@
 /*
- * Job 21: a support request is stored and mailed to the support address.
+ * A support request is stored and mailed to the support address.
  */
 package pl.edu.sybeto.cocos.services.supportContact;
 

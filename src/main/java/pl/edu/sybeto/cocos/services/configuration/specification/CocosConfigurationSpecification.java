@@ -69,8 +69,7 @@ public class CocosConfigurationSpecification implements Specification<CocosConfi
             }
         } else {
             if (forceNull) {
-                Predicate predicate = cb.equal(root.get(propName), NULL_EMPTY_VALUE_EQUIVALENT);
-                return predicate;
+                return cb.equal(root.get(propName), NULL_EMPTY_VALUE_EQUIVALENT);
             } else {
                 // An empty conjunction is always true, leaving the field unrestricted.
                 return cb.and();

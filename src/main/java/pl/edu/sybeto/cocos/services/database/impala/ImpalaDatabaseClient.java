@@ -171,8 +171,7 @@ public class ImpalaDatabaseClient {
         // Never asks for more than the configured fetch size or the number of rows still allowed.
         int fetchSize = maxResults > this.fetchSize ? this.fetchSize : maxResults;
         LOGGER.trace("FETCHING "+fetchSize);
-        Results results = getClient().fetch(handle, false, fetchSize);
-        return results;
+        return getClient().fetch(handle, false, fetchSize);
     }
 
     /**

@@ -35,8 +35,7 @@ public class ImpalaTransationManager extends AbstractPlatformTransactionManager 
         if (transaction != null) {
             return transaction;
         } else {
-            transaction = new ImpalaTransaction();
-            return transaction;
+            return new ImpalaTransaction();
         }
     }
 

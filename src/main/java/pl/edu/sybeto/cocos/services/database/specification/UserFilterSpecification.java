@@ -16,7 +16,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.BooleanUtils;
 
 import pl.edu.sybeto.cocos.services.api.model.CocosUser;
-import pl.edu.sybeto.cocos.services.api.utils.filter.InclusivityAware;
 import pl.edu.sybeto.cocos.services.api.utils.filter.UserFilter;
 
 public class UserFilterSpecification extends BaseInquirySpecification<CocosUser, UserFilter> {
@@ -29,11 +28,10 @@ public class UserFilterSpecification extends BaseInquirySpecification<CocosUser,
     protected List<Predicate> getPredicates(Root<CocosUser> root, CriteriaBuilder cb) {
         List<Predicate> predicates = new ArrayList<>();
         predicates.add(createLikePredicate("username", inquiry.getUsername(), root, cb));
-        // Quota bounds are added only when a quota range object exists; both bounds are cast to
-        // Long-typed inclusivity holders to match filesystemQuota.
+        // Quota bounds are added only when a quota range object exists.
         if (inquiry.getQuota() != null) {
-        	predicates.add(createGreaterThanPredicate("filesystemQuota", (InclusivityAware<Long>) inquiry.getQuota().getGreaterThan(), root, cb, false));
-        	predicates.add(createLessThanPredicate("filesystemQuota", (InclusivityAware<Long>) inquiry.getQuota().getLessThan(), root, cb, false));
+        	predicates.add(createGreaterThanPredicate("filesystemQuota", inquiry.getQuota().getGreaterThan(), root, cb, false));
+        	predicates.add(createLessThanPredicate("filesystemQuota", inquiry.getQuota().getLessThan(), root, cb, false));
         }
         predicates.add(createEqualsPredicate("domain", inquiry.getDomain(), root, cb));
         // A null or empty role list adds no predicate at all.

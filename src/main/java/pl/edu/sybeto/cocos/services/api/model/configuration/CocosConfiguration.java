@@ -37,7 +37,7 @@ public class CocosConfiguration<T> extends CocosBean {
 
     private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(in -> {
         Number n = ToNumberPolicy.LONG_OR_DOUBLE.readNumber(in);
-        return n instanceof Long && n.longValue() == n.intValue() ? (Number) n.intValue() : n;
+        return n instanceof Long && n.longValue() == n.intValue() ? n.intValue() : n;
     }).create();
 
     @Column(nullable = false)
