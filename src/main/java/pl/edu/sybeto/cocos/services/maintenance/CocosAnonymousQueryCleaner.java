@@ -34,7 +34,7 @@ public class CocosAnonymousQueryCleaner extends CocosSimulationMaintenanceTaskPe
     private CocosQueryRepository queryRepository;
 
     @Autowired
-    private CocosQueryExecutionService queryResultService;
+    private CocosQueryExecutionService executionService;
 
     public CocosAnonymousQueryCleaner(CocosMaintenanceTasksConfiguration conf, Collection<String> simulationBusinessIds) {
         super(conf, simulationBusinessIds);
@@ -48,7 +48,7 @@ public class CocosAnonymousQueryCleaner extends CocosSimulationMaintenanceTaskPe
      * the order would leave the result orphaned.
      */
     public void performOperationOnQuery(CocosQuery query) {
-        queryResultService.removeResult(query);
+        executionService.removeResult(query);
         queryService.removeQuery(query.getId());
     }
 

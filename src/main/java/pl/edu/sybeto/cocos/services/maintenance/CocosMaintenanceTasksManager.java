@@ -156,13 +156,13 @@ public class CocosMaintenanceTasksManager {
     /**
      * Creates multimap [task -&gt; simulations]
      * 
-     * @param configurationsConfigs
+     * @param configurations
      *            Configurations for all simulations, from which the multimap is created.
      * @return simulation multimap.
      */
-    private Map<String, Collection<String>> mapConfigurations(List<CocosConfiguration<CocosMaintenanceTasksBaseConfiguration>> configurationsConfigs) {
+    private Map<String, Collection<String>> mapConfigurations(List<CocosConfiguration<CocosMaintenanceTasksBaseConfiguration>> configurations) {
         Multimap<String, String> multimap = HashMultimap.create();
-        for (CocosConfiguration<CocosMaintenanceTasksBaseConfiguration> cocosConfiguration : configurationsConfigs) {
+        for (CocosConfiguration<CocosMaintenanceTasksBaseConfiguration> cocosConfiguration : configurations) {
             // HashMultimap drops duplicate task/simulation pairs.
             multimap.put(cocosConfiguration.getConfiguration().getTaskBussinesId(), cocosConfiguration.getSecondary());
         }

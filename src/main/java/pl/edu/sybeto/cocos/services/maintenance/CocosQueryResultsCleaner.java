@@ -34,7 +34,7 @@ public class CocosQueryResultsCleaner extends CocosSimulationMaintenanceTaskPerf
     private CocosQueryRepository queryRepository;
 
     @Autowired
-    private CocosQueryExecutionService queryResultService;
+    private CocosQueryExecutionService executionService;
 
     public CocosQueryResultsCleaner(CocosMaintenanceTasksConfiguration conf, Collection<String> simulationBusinessIds) {
         super(conf, simulationBusinessIds);
@@ -47,7 +47,7 @@ public class CocosQueryResultsCleaner extends CocosSimulationMaintenanceTaskPerf
      * Only the result is removed; the query row stays in the DB.
      */
     public void performOperationOnQuery(CocosQuery query) {
-        queryResultService.removeResult(query);
+        executionService.removeResult(query);
     }
 
     @Override

@@ -213,12 +213,12 @@ public class CocosDatabaseMetadataServiceImpl implements CocosDatabaseMetadataSe
     @EventListener(condition = "#this.event.source instanceof T(pl.edu.sybeto.cocos.services.api.model.query.CocosUserCreateTableQuery) and #this.event.source.status == T(pl.edu.sybeto.cocos.services.api.model.query.CocosQueryStatus).DELETED")
     public void onCocosSimulationQueryStatusChangeEvent(CocosSimulationQueryStatusChangeEvent event) {
         CocosUserCreateTableQuery createTableQuery = (CocosUserCreateTableQuery) event.getSource();
-        String userTable = createTableQuery.getTableName();
-        CocosUserTable table = userTableRepository.findByOwnerAndName(createTableQuery.getUser(), userTable);
+        String tableName = createTableQuery.getTableName();
+        CocosUserTable table = userTableRepository.findByOwnerAndName(createTableQuery.getUser(), tableName);
         // A missing table is only logged, so the event is ignored when no table is registered for
         // that owner and name.
         if (table == null) {
-            LOGGER.info("Table not found for tableName:{} and user:{}", userTable, createTableQuery.getUser());
+            LOGGER.info("Table not found for tableName:{} and user:{}", tableName, createTableQuery.getUser());
         } else {
             // The Impala table is dropped before the record is deleted, so if the DROP throws, the
             // record is kept.

@@ -1,5 +1,5 @@
 /*
- * Job 20: a mail is stored, sent to the SMTP server only after its transaction commits, retried on
+ * A mail is stored, sent to the SMTP server only after its transaction commits, retried on
  * send failures, then marked SENT or ERROR; messages still NEW are sent at start.
  */
 package pl.edu.sybeto.cocos.services.mailSender;

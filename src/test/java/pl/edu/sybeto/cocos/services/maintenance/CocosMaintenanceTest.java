@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -66,7 +65,7 @@ public class CocosMaintenanceTest extends CocosServicesTestBase {
     public void configuredTasksAreScheduledAndCleanOldResults() {
         Map<String, CocosMaintenanceTaskPerformer> tasks = tasks(manager);
         assertEquals(trigger(3600000, 60000), tasks.get("anonymousQueryCleaner").getTrigger());
-        assertEquals(trigger(86400000, 120000), tasks.get("queryResultsCleaner").getTrigger());
+        assertEquals(trigger(DAY, 120000), tasks.get("queryResultsCleaner").getTrigger());
         CocosQuery oldAnonymous = query(anonymous(), CocosQueryStatus.EXECUTED, 2), newAnonymous = query(anonymous(), CocosQueryStatus.EXECUTED, 0);
         CocosQuery queued = query(anonymous(), CocosQueryStatus.QUEUED, 2);
         CocosQuery oldUser = query(userQuery(), CocosQueryStatus.EXECUTED, 31), newUser = query(userQuery(), CocosQueryStatus.EXECUTED, 29);
@@ -131,7 +130,7 @@ public class CocosMaintenanceTest extends CocosServicesTestBase {
 
     private static ArrayList<String> simulations(CocosMaintenanceTaskPerformer performer) {
         CocosSimulationMaintenanceTaskPerformer target = AopTestUtils.getUltimateTargetObject(performer);
-        return new ArrayList<>((Collection<String>) target.simulationBusinessIds);
+        return new ArrayList<>(target.simulationBusinessIds);
     }
 
     private CocosAnonymousQuery anonymous() {

@@ -1,5 +1,5 @@
 /*
- * Job 22: media are saved with their content, found by name, id and filter, updated, streamed
+ * Media are saved with their content, found by name, id and filter, updated, streamed
  * whole or by byte range, and deleted.
  */
 package pl.edu.sybeto.cocos.services.media;

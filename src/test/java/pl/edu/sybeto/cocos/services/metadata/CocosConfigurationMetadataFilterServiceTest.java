@@ -1,5 +1,5 @@
 /*
- * Job 26: the catalogue is filtered per simulation by the hide configuration: listed columns are
+ * The catalogue is filtered per simulation by the hide configuration: listed columns are
  * left out, an empty list hides the whole table or function, entries without a simulation apply to
  * all of them.
  */

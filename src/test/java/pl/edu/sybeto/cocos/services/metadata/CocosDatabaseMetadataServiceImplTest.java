@@ -1,5 +1,5 @@
 /*
- * Job 5: a table query runs CTAS on the stand-in; the user table is registered from DESCRIBE,
+ * A table query runs CTAS on the stand-in; the user table is registered from DESCRIBE,
  * listed, sampled, read through the user-database placeholder, and dropped when the query is
  * removed; the table count limit refuses one table too many; a name already taken drops nothing.
  */

@@ -36,8 +36,7 @@ public class CocosQuerySpecification extends BaseInquirySpecification<CocosQuery
 
     private Predicate olderThanPredicate(String propName, Date propValue, Root<CocosQuery> root, CriteriaBuilder cb) {
         if (propValue != null) {
-            Predicate predicate = cb.lessThan(root.get(propName), propValue);
-            return predicate;
+            return cb.lessThan(root.get(propName), propValue);
         }
         // With no cutoff date this returns an empty conjunction, which is always true, so the list
         // keeps one entry per criterion without narrowing the results.
