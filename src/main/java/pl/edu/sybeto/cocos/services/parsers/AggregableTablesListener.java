@@ -40,12 +40,12 @@ public class AggregableTablesListener extends SQLParserBaseListener implements R
         if (ctx.DOT().size() == 0 && aggregableTable.keySet().contains(ctx.identifier(0).getText())) {
             // The identifier is the table name itself, so the whole placeholder token range is
             // replaced by "database.table".
-            IdentifierContext databaseIdentifier = ctx.identifier(0);
+            IdentifierContext tableIdentifier = ctx.identifier(0);
             // The prefix is prepended directly with no separator, so any separator must already be
             // part of the configured prefix.
             String databaseName = databasePrefix + aggregableDatabaseName;
-            rewriter.replace(databaseIdentifier.start, databaseIdentifier.stop,
-                    databaseName + "." + aggregableTable.get(databaseIdentifier.getText()));
+            rewriter.replace(tableIdentifier.start, tableIdentifier.stop,
+                    databaseName + "." + aggregableTable.get(tableIdentifier.getText()));
         }
         super.enterTable_name(ctx);
     }

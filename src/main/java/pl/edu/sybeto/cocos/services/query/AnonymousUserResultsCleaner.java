@@ -29,7 +29,7 @@ public class AnonymousUserResultsCleaner {
 	@Autowired
 	private CocosQueryService cocosQueryService;
 	@Autowired
-	private CocosQueryExecutionService cocosQueryResultService;
+	private CocosQueryExecutionService cocosQueryExecutionService;
 
 	/**
 	 * Removes both stored results and the query record for every query of the session.
@@ -50,7 +50,7 @@ public class AnonymousUserResultsCleaner {
 	private void deleteResultsAndQuery(CocosQuery query) {
 		// A query still waiting in the queue has no execution, hence no results to remove.
 		if (!query.getExecutions().isEmpty()) {
-			cocosQueryResultService.removeResult(query);
+			cocosQueryExecutionService.removeResult(query);
 		}
 		cocosQueryService.removeQuery(query.getId());
 	}

@@ -71,7 +71,7 @@ public class CocosQueryExecutionServiceImpl implements CocosQueryExecutionServic
 		queryResult.setStatus(CocosQueryExecutionStatus.DELETED);
 		queryResult.getRows().clear();
 		queryResult.setMetadata(null);
-		queryResult = queryExecutionRepository.saveAndFlush(queryResult);
+		queryExecutionRepository.saveAndFlush(queryResult);
 		// Published after the flush within the transaction, so listeners run before commit.
 		eventPublisher.publishEvent(new CocosQueryResultsDeletedEvent(query));
 	}

@@ -34,8 +34,8 @@ public abstract class CocosQueryServiceBase {
      * actually run.
      */
     protected void validateQuery(CocosQuery cocosQuery) {
-        CocosCallable runnable = callableFactory.createCallable(cocosQuery);
-        runnable.validateQuery();
+        CocosCallable callable = callableFactory.createCallable(cocosQuery);
+        callable.validateQuery();
     }
 
     /**

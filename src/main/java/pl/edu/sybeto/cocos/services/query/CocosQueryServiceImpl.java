@@ -255,8 +255,7 @@ public class CocosQueryServiceImpl extends CocosQueryServiceBase implements Coco
     @Override
     public Optional<CocosQuery> getNextQuery(String executorId) {
         // Executors take work oldest first, by id, and only from their own executor id.
-        Optional<CocosQuery> query = queryRepository.findTopByExecutorIdAndStatusOrderByIdAsc(executorId, CocosQueryStatus.QUEUED);
-        return query;
+        return queryRepository.findTopByExecutorIdAndStatusOrderByIdAsc(executorId, CocosQueryStatus.QUEUED);
     }
 
     /*
@@ -456,8 +455,8 @@ public class CocosQueryServiceImpl extends CocosQueryServiceBase implements Coco
                 return;
             }
         } else {
-            for (GrantedAuthority authentication : auth.getAuthorities()) {
-                if ("ROLE_SYSTEM".equals(authentication.getAuthority())) {
+            for (GrantedAuthority authority : auth.getAuthorities()) {
+                if ("ROLE_SYSTEM".equals(authority.getAuthority())) {
                     return;
                 }
             }
@@ -498,10 +497,9 @@ public class CocosQueryServiceImpl extends CocosQueryServiceBase implements Coco
             Pageable pageable) {
         CocosSimulation simulation = simulationRepository.findOne(simulationId);
         CocosUser user = userService.getCurrentUser();
-        // The raw cast is needed because Specifications.where widens the generic type. The filters
-        // are ANDed: the table query type, the current user, the simulation, then the caller's
-        // filter.
-        Specification<CocosUserCreateTableQuery> specification = (Specification) Specifications.where(QuerySpecifications.type(CocosUserCreateTableQuery.class))
+        // The filters are ANDed: the table query type, the current user, the simulation, then the
+        // caller's filter.
+        Specification<CocosUserCreateTableQuery> specification = Specifications.where(QuerySpecifications.type(CocosUserCreateTableQuery.class))
                     .and(QuerySpecifications.user(user))
                     .and(QuerySpecifications.simulation(simulation))
                     .and(new QueryFilterSpecification<>(filter));
@@ -517,7 +515,7 @@ public class CocosQueryServiceImpl extends CocosQueryServiceBase implements Coco
         CocosUser user = userService.getCurrentUser();
         // Takes CocosUserQuery and CocosUserQueryBase only, so table-creation queries are not in
         // this listing.
-        Specification<CocosUserQueryBase> specification = (Specification) Specifications.where(QuerySpecifications.type(CocosUserQuery.class, CocosUserQueryBase.class))
+        Specification<CocosUserQueryBase> specification = Specifications.where(QuerySpecifications.type(CocosUserQuery.class, CocosUserQueryBase.class))
                     .and(QuerySpecifications.user(user))
                     .and(QuerySpecifications.simulation(simulation))
                     .and(new QueryFilterSpecification<>(filter));
@@ -560,7 +558,7 @@ public class CocosQueryServiceImpl extends CocosQueryServiceBase implements Coco
     public Page<CocosAnonymousQuery> getCurrentSessionQueries(String sessionId, Long simulationId,
             QueryFilter filter, Pageable pageable) {
         CocosSimulation simulation = simulationRepository.findOne(simulationId);
-        Specification<CocosAnonymousQuery> specification = (Specification) Specifications.where(QuerySpecifications.type(CocosAnonymousQuery.class))
+        Specification<CocosAnonymousQuery> specification = Specifications.where(QuerySpecifications.type(CocosAnonymousQuery.class))
                     .and(QuerySpecifications.session(sessionId))
                     .and(new QueryFilterSpecification<>(filter))
                     .and(QuerySpecifications.simulation(simulation));
@@ -573,10 +571,10 @@ public class CocosQueryServiceImpl extends CocosQueryServiceBase implements Coco
     @Override
     public List<CocosAnonymousQuery> getCurrentSessionQueries(String sessionId) {
         // Covers every simulation of the session, newest first, and leaves out deleted queries.
-        Specification<CocosAnonymousQuery> specification = (Specification) Specifications.where(QuerySpecifications.type(CocosAnonymousQuery.class))
+        Specification<CocosAnonymousQuery> specification = Specifications.where(QuerySpecifications.type(CocosAnonymousQuery.class))
                 .and(QuerySpecifications.session(sessionId))
                 .and(new QueryFilterSpecification<>(new QueryFilter().setStatus(new HashSet<>(Arrays.asList(CocosQueryStatus.NOT_DELETED_QUERY_STATUSES)))));
-        return anonymousQueryRepository.findAll(specification, new Sort(Sort.Direction.DESC, new String[] { "id" }));
+        return anonymousQueryRepository.findAll(specification, new Sort(Sort.Direction.DESC, "id"));
     }
 
     /**
@@ -586,11 +584,11 @@ public class CocosQueryServiceImpl extends CocosQueryServiceBase implements Coco
     @Override
     public List<CocosAnonymousQuery> getCurrentSessionQueries(String sessionId, Long simulationId) {
         CocosSimulation simulation = simulationRepository.findOne(simulationId);
-        Specification<CocosAnonymousQuery> specification = (Specification) Specifications.where(QuerySpecifications.type(CocosAnonymousQuery.class))
+        Specification<CocosAnonymousQuery> specification = Specifications.where(QuerySpecifications.type(CocosAnonymousQuery.class))
                     .and(QuerySpecifications.session(sessionId))
                     .and(new QueryFilterSpecification<>(new QueryFilter().setStatus(new HashSet<>(Arrays.asList(CocosQueryStatus.NOT_DELETED_QUERY_STATUSES)))))
                     .and(QuerySpecifications.simulation(simulation));
-        return anonymousQueryRepository.findAll(specification, new Sort(Sort.Direction.DESC, new String[] { "id" }));
+        return anonymousQueryRepository.findAll(specification, new Sort(Sort.Direction.DESC, "id"));
     }
 
     /* (non-Javadoc)

@@ -7,7 +7,6 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.data.jpa.domain.Specification;
 import org.springframework.data.jpa.domain.Specifications;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.AuthenticationException;
@@ -66,10 +65,10 @@ public class ConcurrencyAspect {
         //anonymous user?
         try{
             CocosUser cocosUser = userService.getCurrentUser();
-            count = userQueryRepository.count((Specification) Specifications.where(QuerySpecifications.user(cocosUser))
+            count = userQueryRepository.count(Specifications.where(QuerySpecifications.user(cocosUser))
                     .and(QuerySpecifications.simulation(simulation)).and(QuerySpecifications.statuses(EXECUTING_STATUSES)));
         }catch(AuthenticationException | AccessDeniedException e){
-            count = queryRepository.count((Specification) Specifications.where(QuerySpecifications.simulation(simulation))
+            count = queryRepository.count(Specifications.where(QuerySpecifications.simulation(simulation))
                     .and(QuerySpecifications.statuses(EXECUTING_STATUSES)));
         }
         // The limit is inclusive of the new query: with limit 3 and 3 running queries, creating a
@@ -86,7 +85,7 @@ public class ConcurrencyAspect {
     private int fetchMaxConcurencyQueries(CocosSimulation simulation) {
         ConfigurationDescriptor descriptor = new ConfigurationDescriptor(concurrencyQueriesLimitKey)
                 .setPrimary(simulation.getBusinessId());
-        return (Integer) configurationService.fetchConfiguration(descriptor, Integer.class);
+        return configurationService.fetchConfiguration(descriptor, Integer.class);
     }
 
 }

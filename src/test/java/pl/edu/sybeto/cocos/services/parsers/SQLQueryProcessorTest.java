@@ -1,5 +1,5 @@
 /*
- * Job 11: the SQL rules as the Spring context's query processor applies them: a single SELECT
+ * The SQL rules as the Spring context's query processor applies them: a single SELECT
  * only, LIMIT added or capped, OFFSET for resumed files, ORDER BY making a file resumable, the
  * user-database placeholder, aggregable tables and partition columns in validation.
  */

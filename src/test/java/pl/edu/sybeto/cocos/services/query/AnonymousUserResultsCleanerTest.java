@@ -1,5 +1,5 @@
 /*
- * Job 12: when the web container ends a session, the session's anonymous queries and their
+ * When the web container ends a session, the session's anonymous queries and their
  * results are removed.
  */
 package pl.edu.sybeto.cocos.services.query;

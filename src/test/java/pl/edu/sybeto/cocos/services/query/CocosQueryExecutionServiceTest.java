@@ -1,5 +1,5 @@
 /*
- * Job 3: the execution of an anonymous query and its rows read page by page.
+ * The execution of an anonymous query and its rows read page by page.
  */
 package pl.edu.sybeto.cocos.services.query;
 

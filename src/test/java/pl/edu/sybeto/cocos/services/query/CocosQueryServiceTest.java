@@ -1,5 +1,5 @@
 /*
- * Jobs 1, 2, 8 and 9: queries submitted as a user and anonymously with their limits, run by the
+ * Queries submitted as a user and anonymously with their limits, run by the
  * executors (also with no timeout configured, or aborted on timeout) with the notification mail,
  * cancelled, aborted and removed under the rights checks, and the listings of the query service.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 7: a streaming query's CSV, written in chunks, is read from its stream handle to the end;
+ * A streaming query's CSV, written in chunks, is read from its stream handle to the end;
  * a stream left idle longer than the timeout is closed and its handle forgotten.
  */
 package pl.edu.sybeto.cocos.services.query;

@@ -1,5 +1,5 @@
 /*
- * Base of the query job tests: the services they call, the seed simulation's id, a wait for a
+ * Base of the query tests: the services they call, the seed simulation's id, a wait for a
  * query's status, a query that keeps the stand-in busy for a few seconds, and configuration rows
  * saved as an administrator for the length of a test.
  */

@@ -31,7 +31,7 @@ public class CocosSampleQueryServiceImpl implements CocosSampleQueryService {
         // is not a CocosSampleQuery throws ClassCastException. No configurations gives an empty
         // list.
         Stream<CocosSampleQuery> stream = configurations.stream()
-                .map(conf -> (List) conf.getConfiguration())
+                .map(conf -> conf.getConfiguration())
                 .flatMap(list -> list.stream())
                 .map(CocosSampleQuery.class::cast)
                 ;

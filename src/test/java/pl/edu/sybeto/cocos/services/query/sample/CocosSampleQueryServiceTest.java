@@ -1,5 +1,5 @@
 /*
- * Job 10: the sample queries configured for a simulation.
+ * The sample queries configured for a simulation.
  */
 package pl.edu.sybeto.cocos.services.query.sample;
 
