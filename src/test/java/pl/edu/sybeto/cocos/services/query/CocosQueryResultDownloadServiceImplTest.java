@@ -1,5 +1,5 @@
 /*
- * Job 4: a user's executed query downloaded as CSV, VOTable, HDF5 and Gadget, each file opened
+ * A user's executed query downloaded as CSV, VOTable, HDF5 and Gadget, each file opened
  * by its own reader (commons-csv, STIL, JHDF5); an HDF5 file that fails is still closed.
  */
 package pl.edu.sybeto.cocos.services.query;

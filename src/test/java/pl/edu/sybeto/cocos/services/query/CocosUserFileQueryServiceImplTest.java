@@ -1,5 +1,5 @@
 /*
- * Job 6: a file query writes a zip of converted chunks to the user's storage (filesystem
+ * A file query writes a zip of converted chunks to the user's storage (filesystem
  * profile), saves its offset, is listed, read and deleted with its file; the quota aborts a
  * query with QUOTA, and the aborted ORDER BY query resumes from its offset, or whole when
  * it was aborted before its first row.

@@ -33,18 +33,17 @@ public abstract class BaseCocosResultConverter implements CocosQueryResultConver
 
         // The context is closed before the resource is built, so buffered output has been written
         // out by the time it is returned.
-        try (CocosResultConverterContext cocosOutputFile = createContext(outputFile)) {
-            cocosOutputFile.getContext().putAll(parameters);
-            writeHeader(cocosOutputFile, resultProvider.getMetadata());
+        try (CocosResultConverterContext context = createContext(outputFile)) {
+            context.getContext().putAll(parameters);
+            writeHeader(context, resultProvider.getMetadata());
 
             for (Iterator<List<String>> dataIterator = resultProvider.getDataIterator(); dataIterator.hasNext();) {
                 List<String> row = dataIterator.next();
-                writeRow(cocosOutputFile, row);
+                writeRow(context, row);
             }
         }
 
-        Resource resource = new FileSystemResource(outputFile);
-        return resource;
+        return new FileSystemResource(outputFile);
     }
 
     protected abstract CocosResultConverterContext createContext(final File file) throws IOException;

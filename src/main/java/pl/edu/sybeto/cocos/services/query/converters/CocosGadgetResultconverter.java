@@ -5,7 +5,6 @@ import ch.systemsx.cisd.hdf5.HDF5GenericStorageFeatures;
 import ch.systemsx.cisd.hdf5.IHDF5Writer;
 import ch.systemsx.cisd.hdf5.IHDF5WriterConfigurator;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -36,12 +35,12 @@ public class CocosGadgetResultconverter extends BaseCocosResultConverter {
         IHDF5Writer writer =
                 writerConfigurator.fileFormat(IHDF5WriterConfigurator.FileFormatVersionBounds.V1_8_V1_8).useUTF8CharacterEncoding()
                         .writer();
-        CocosResultConverterContext c =
-                new CocosResultConverterContext(file, ctx -> IOUtils.closeQuietly((Closeable) ctx.get(HDF5_WRITER_KEY, IHDF5Writer.class)));
+        CocosResultConverterContext context =
+                new CocosResultConverterContext(file, ctx -> IOUtils.closeQuietly(ctx.get(HDF5_WRITER_KEY, IHDF5Writer.class)));
         // Storing the writer lets the close callback find and close it once conversion ends.
-        c.getContext().put(HDF5_WRITER_KEY, writer);
-        c.getContext().put(OFFSET_KEY, 0L);
-        return c;
+        context.getContext().put(HDF5_WRITER_KEY, writer);
+        context.getContext().put(OFFSET_KEY, 0L);
+        return context;
     }
 
     private IHDF5Writer getWriter(CocosResultConverterContext c) {
@@ -80,7 +79,7 @@ public class CocosGadgetResultconverter extends BaseCocosResultConverter {
             String value = row.get(i);
             // Single-element block written at index offset; with block size 1 the block index
             // equals the row number, so the first row lands at 0.
-            writer.string().writeArrayBlock(columns.get(i), (String[]) ArrayUtils.toArray(value), offset);
+            writer.string().writeArrayBlock(columns.get(i), ArrayUtils.toArray(value), offset);
         }
         // Stores the next row index back in the context; without this every row would overwrite
         // block 0.

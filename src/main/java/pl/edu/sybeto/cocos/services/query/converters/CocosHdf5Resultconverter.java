@@ -158,9 +158,9 @@ public class CocosHdf5Resultconverter extends BaseCocosResultConverter {
                     // Stored as int8: 1 where Boolean.valueOf gives true, which is "true" in any
                     // letter case, and 0 for any other text or null.
                     byte[] output = new byte[singleColumnValues.size()];
-                    AtomicInteger integer = new AtomicInteger();
+                    AtomicInteger index = new AtomicInteger();
                     singleColumnValues.stream().sequential().forEach(v -> {
-                        output[integer.getAndIncrement()] = Boolean.valueOf(v) ? (byte) 1 : (byte) 0;
+                        output[index.getAndIncrement()] = Boolean.valueOf(v) ? (byte) 1 : (byte) 0;
                     });
                     writer.int8().writeArrayBlockWithOffset(column.getName(), output, output.length, offset);
                     break;

@@ -47,13 +47,11 @@ public class CocosQueryExecutionResultProvider implements CocosResultProvider {
     public List<ColumnMetadata> getMetadata() {
         return queryExecution.getMetadata().getValues().stream()
                 .sequential()
-                .map(v -> {
-                    String columnMetadataString = v;
+                .map(columnMetadataString -> {
                     Matcher matcher = COLUMN_METADATA_PATTERN.matcher(columnMetadataString);
                     if (matcher.matches()) {
                         ColumnType columnType = ColumnType.fromImpalaColumnType(matcher.group(2));
-                        ColumnMetadata columnMetadata = new ColumnMetadata(matcher.group(1), columnType);
-                        return columnMetadata;
+                        return new ColumnMetadata(matcher.group(1), columnType);
                     } else {
                         // A single value that does not match fails the whole metadata list.
                         throw new CocosQueryErrorException("Wrong metadata information: " + columnMetadataString);
@@ -95,7 +93,6 @@ public class CocosQueryExecutionResultProvider implements CocosResultProvider {
                 // IllegalStateException, not NoSuchElementException.
                 if (fetchedRows != null && fetchedRows.hasNext()) {
                     return fetchedRows.next().getValues().stream()
-                            .map(v -> v)
                             .collect(Collectors.toList());
                 } else {
                     throw new IllegalStateException();

@@ -46,8 +46,7 @@ public abstract class CocosStarTableResultConverter extends BaseCocosResultConve
     protected final CocosResultConverterContext createContext(File targetFile) throws IOException {
         String formatName = getSupportedFileType().name();
         StarTableWriter writer = output.getHandler(formatName.toLowerCase());
-        CocosResultConverterContext context = new CocosResultConverterContext(targetFile, ctx -> writeTable(targetFile, writer, ctx));
-        return context;
+        return new CocosResultConverterContext(targetFile, ctx -> writeTable(targetFile, writer, ctx));
     }
 
     /**
@@ -81,8 +80,7 @@ public abstract class CocosStarTableResultConverter extends BaseCocosResultConve
      * The column description is always left as an empty string.
      */
     private ColumnInfo convert(ColumnMetadata columnMetadata) {
-        ColumnInfo columnInfo = new ColumnInfo(columnMetadata.getName(), columnMetadata.getType().getValueClass(), "");
-        return columnInfo;
+        return new ColumnInfo(columnMetadata.getName(), columnMetadata.getType().getValueClass(), "");
     }
 
     /**

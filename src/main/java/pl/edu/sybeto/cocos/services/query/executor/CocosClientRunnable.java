@@ -147,8 +147,7 @@ public class CocosClientRunnable implements CocosRunnable {
         if (userTableName == null || !TABLE_NAME_PATTERN.matcher(userTableName).matches()) {
             throw new IllegalArgumentException("Invalid table name: " + userTableName);
         }
-        String tableName = databaseName + "." + userTableName;
-        return tableName;
+        return databaseName + "." + userTableName;
     }
 
     private void createUserDatabase() {

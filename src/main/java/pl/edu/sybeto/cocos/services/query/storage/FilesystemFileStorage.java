@@ -61,8 +61,7 @@ public class FilesystemFileStorage implements FileStorage {
     }
 
     private File getUserDirectory(CocosUser cocosUser) {
-        File userDirectory = new File(rootDirectory, "user_" + cocosUser.getId().toString());
-        return userDirectory;
+        return new File(rootDirectory, "user_" + cocosUser.getId().toString());
     }
 
     @Override
@@ -120,8 +119,7 @@ public class FilesystemFileStorage implements FileStorage {
                 directorySize += FileUtils.sizeOf(file);
             }
         }
-        long availableQuota = user.getFilesystemQuotaInBytes() - directorySize;
-        return availableQuota;
+        return user.getFilesystemQuotaInBytes() - directorySize;
     }
 
     @Override

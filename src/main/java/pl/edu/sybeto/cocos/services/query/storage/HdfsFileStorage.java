@@ -49,13 +49,11 @@ public class HdfsFileStorage implements FileStorage {
     }
 
     private Path getUserDirectory(CocosUser user) {
-        Path userDirectory = new Path(getUserDirectoryName(user));
-        return userDirectory;
+        return new Path(getUserDirectoryName(user));
     }
 
     private String getUserDirectoryName(CocosUser user) {
-        String userDirectory = basedir + "/user_" + user.getId();
-        return userDirectory;
+        return basedir + "/user_" + user.getId();
     }
 
     @Override

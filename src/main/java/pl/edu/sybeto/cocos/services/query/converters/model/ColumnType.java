@@ -68,7 +68,7 @@ public enum ColumnType {
      * The result type comes from the caller's context, so assigning it to the wrong type fails
      * with ClassCastException at the call site.
      */
-    public abstract <T> T convert(String s);
+    public abstract <T> T convert(String stringValue);
 
     public Class<?> getValueClass() {
         return valueClass;

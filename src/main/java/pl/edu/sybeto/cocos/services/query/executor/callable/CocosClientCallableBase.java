@@ -35,7 +35,7 @@ public abstract class CocosClientCallableBase<T extends CocosQuery> implements C
 	protected final static Logger LOGGER = LoggerFactory.getLogger(CocosClientCallableBase.class);
 
 	@Autowired
-	protected CocosQueryExecutionService queryResultService;
+	protected CocosQueryExecutionService executionService;
 	@Autowired
 	protected CocosQueryService queryService;
 	
@@ -98,7 +98,7 @@ public abstract class CocosClientCallableBase<T extends CocosQuery> implements C
 		if (startedCallback != null) {
 			startedCallback.accept(query);
 		}
-		CocosQueryExecution result = queryResultService.startExecution(query);
+		CocosQueryExecution result = executionService.startExecution(query);
 		QueryHandle handle = null;
 		try {
 			switchDatabase();
@@ -117,7 +117,7 @@ public abstract class CocosClientCallableBase<T extends CocosQuery> implements C
 			return null; //NOSONAR
 		} finally {
 			databaseClient.closeQueryQuietly(handle);
-	        result = queryResultService.addExecution(result);
+	        result = executionService.addExecution(result);
 	        query.setStatus(CocosQueryStatus.EXECUTED);
 		}
 		return null;

@@ -40,9 +40,8 @@ public class CocosClientCreateTableCallable extends CocosClientCallableBase<Coco
 		super(query);
 	}
 	
-	private String getCreateTableFromQueryString(String query) {
-		String tableName = getTableName();
-		return "CREATE TABLE " + tableName + " AS " + query;
+	private String getCreateTableFromQueryString(String queryString) {
+		return "CREATE TABLE " + getTableName() + " AS " + queryString;
 	}
 
 	@Override
@@ -84,8 +83,7 @@ public class CocosClientCreateTableCallable extends CocosClientCallableBase<Coco
 	}
 	
 	private void createUserDatabase() {
-		CocosUserCreateTableQuery createTableQuery = query;
-		String databaseName = CocosDatabaseMetadataUtils.getDatabaseName(createTableQuery.getSimulation(), createTableQuery.getUser());
+		String databaseName = CocosDatabaseMetadataUtils.getDatabaseName(query.getSimulation(), query.getUser());
 		databaseName = databasePrefix + databaseName;
 		
 		// IF NOT EXISTS lets the same simulation and user be validated repeatedly without the
@@ -130,8 +128,7 @@ public class CocosClientCreateTableCallable extends CocosClientCallableBase<Coco
 		databaseName = databasePrefix + databaseName;
 		// For a prefix p_, a database name d from CocosDatabaseMetadataUtils and a table name t,
 		// this yields p_d.`t`.
-		String tableName = databaseName + "." + quoteIdentifier(query.getTableName());
-		return tableName;
+		return databaseName + "." + quoteIdentifier(query.getTableName());
 	}
 
 	private static String quoteIdentifier(String identifier) {

@@ -107,7 +107,7 @@ public class CocosClientUserFileCallable extends CocosClientCallableBase<CocosUs
 
 	private int fetchFileSize(CocosSimulation simulation) {
 		ConfigurationDescriptor descriptor = new ConfigurationDescriptor(fileSizeKey).setPrimary(simulation.getBusinessId());
-		return (Integer) configurationService.fetchConfiguration(descriptor, Integer.class);
+		return configurationService.fetchConfiguration(descriptor, Integer.class);
 	}
 	
 	@Override
@@ -171,8 +171,7 @@ public class CocosClientUserFileCallable extends CocosClientCallableBase<CocosUs
 	    // Expects the stored file name to end with the four-character zip extension and strips it:
 	    // out.zip with entry number 2 and an extension of .csv gives out_2.csv.
 	    String fileName = query.getFileName().substring(0, query.getFileName().length() - ZIP_FIlE_EXTENSION.length());
-		fileName = fileName + "_" + fileNumber + filetype.getExtension();
-		return fileName;
+		return fileName + "_" + fileNumber + filetype.getExtension();
 	}
 
 	private ZipOutputStream getZipFileOutputStream() throws IOException {

@@ -72,7 +72,7 @@ public class CocosClientUserStreamCallable extends CocosClientCallableBase<Cocos
 
 	private int fetchFileSize(CocosSimulation simulation) {
 		ConfigurationDescriptor descriptor = new ConfigurationDescriptor(fileSizeKey).setPrimary(simulation.getBusinessId());
-		return (Integer) configurationService.fetchConfiguration(descriptor, Integer.class);
+		return configurationService.fetchConfiguration(descriptor, Integer.class);
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class CocosExecutorQueryMapping {
         Map<CocosQueryExecutorKey, String> mappedConfigurations = new HashMap<>();
         Map<CocosExecutorConfigurationBase, CocosQueryExecutorKey> configurations = configurationProvider.getConfigurations();
         configurations.entrySet().stream().forEach(e -> {
-            String s = mappedConfigurations.put(e.getValue(),
+            mappedConfigurations.put(e.getValue(),
                 e.getKey().getBusinessId());
         });
         return mappedConfigurations;
@@ -162,8 +162,7 @@ public class CocosExecutorQueryMapping {
         // Unproxying is needed so getClass() returns the real query subclass rather than a
         // Hibernate proxy class, which would never match a key.
         CocosQuery cocosQuery = (CocosQuery) HibernateProxyUtil.initializeAndUnproxy(query);
-        CocosQueryExecutorKey key = new CocosQueryExecutorKey(cocosQuery.getSimulation().getBusinessId(), cocosQuery.getClass());
-        return key;
+        return new CocosQueryExecutorKey(cocosQuery.getSimulation().getBusinessId(), cocosQuery.getClass());
     }
 
     public void setConfigurationProvider(CocosExecutorConfigurationProvider configurationProvider) {
