@@ -50,6 +50,17 @@ public class CocosUserFileQueryServiceImplTest extends QueryTestBase {
         return (CocosUserFileQuery) await(id, CocosQueryStatus.EXECUTED, CocosQueryStatus.ABORTED);
     }
 
+    /** A user with a quota of one megabyte, all of it taken by the file "pad" but for the given bytes. */
+    private CocosUser loginWithFreeBytes(String username, int freeBytes) throws Exception {
+        CocosUser user = login(username, CocosRole.ROLE_USER);
+        user.setFilesystemQuota(1);
+        userService.updateUserProperties(user);
+        try (OutputStream pad = storage.createFile(user, "pad")) {
+            pad.write(new byte[1024 * 1024 - freeBytes]);
+        }
+        return user;
+    }
+
     /** Entry names, then the CSV lines of each entry, read through the zip's central directory. */
     private List<List<String>> readZip(Long queryId) throws Exception {
         File copy = File.createTempFile("q2-", ".zip");
@@ -90,13 +101,8 @@ public class CocosUserFileQueryServiceImplTest extends QueryTestBase {
     public void quotaAbortsAndOrderedQueryResumes() throws Exception {
         Long chunkRows = configure("query.file.size", "millimil", null, 100);
         try {
-            CocosUser user = login("q2-quota@uni.edu", CocosRole.ROLE_USER);
-            user.setFilesystemQuota(1);
-            userService.updateUserProperties(user);
             // all but a few kilobytes of the megabyte are taken
-            try (OutputStream pad = storage.createFile(user, "pad")) {
-                pad.write(new byte[1024 * 1024 - 2500]);
-            }
+            CocosUser user = loginWithFreeBytes("q2-quota@uni.edu", 2500);
             CocosUserFileQuery query = create("SELECT galaxyid, x, y, z FROM galaxies ORDER BY galaxyid", "galaxies.zip");
             assertTrue(query.isResumable());
             assertEquals(CocosQueryStatus.ABORTED, query.getStatus());
@@ -124,13 +130,8 @@ public class CocosUserFileQueryServiceImplTest extends QueryTestBase {
 
     @Test
     public void queryAbortedBeforeItsFirstRowResumesWhole() throws Exception {
-        CocosUser user = login("q2-quota0@uni.edu", CocosRole.ROLE_USER);
-        user.setFilesystemQuota(1);
-        userService.updateUserProperties(user);
         // room for the empty archive, not for the first chunk
-        try (OutputStream pad = storage.createFile(user, "pad")) {
-            pad.write(new byte[1024 * 1024 - 100]);
-        }
+        CocosUser user = loginWithFreeBytes("q2-quota0@uni.edu", 100);
         CocosUserFileQuery query = create("SELECT haloid, np FROM halos ORDER BY haloid", "halos");
         assertEquals(CocosQueryAbortInitiator.QUOTA, query.getAbortInitiator());
         assertEquals(Long.valueOf(0), query.getOffset());
